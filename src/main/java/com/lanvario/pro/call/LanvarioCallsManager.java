@@ -114,7 +114,7 @@ public class LanvarioCallsManager extends ReactContextBaseJavaModule {
             } else {
                 Log.i(TAG, "Received VOIP notification... showing call screen");
                 final Intent intent = new Intent(activity, IncomingCallActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 intent.putExtra(IncomingCallActivity.UUID_KEY, data.get(IncomingCallActivity.UUID_KEY));
                 intent.putExtra(IncomingCallActivity.HANDLE_KEY, data.get(IncomingCallActivity.HANDLE_KEY));
                 intent.putExtra(IncomingCallActivity.JOB_ID_KEY, data.get(IncomingCallActivity.JOB_ID_KEY));
