@@ -1,6 +1,6 @@
-// Stand-in for React Native's UIManagerModule: creates views through their managers under the
-// tags JS gives them, sets their @ReactProp props, attaches them to a root view, and runs UI blocks
-// on the main looper against the tag-to-view registry.
+// Stand-in for React Native's UIManagerModule: creates views through their managers under the tags
+// JS gives them, sets their @ReactProp props, attaches them to a root view, and runs UI blocks on
+// the main looper against the tag-to-view registry.
 package com.facebook.react.uimanager;
 
 import android.os.Handler;

@@ -1,6 +1,6 @@
-// Stand-in for ExoPlayer 2.x's SimpleExoPlayer. It holds its media source and
-// state and reports each change to its listeners; nothing is decoded. ExoPlayer is a decoder and renderer, and the served
-// 2.14 / 2.19 lack ExoPlayerFactory, ExtractorMediaSource and SimpleExoPlayerView.
+// Stand-in for ExoPlayer 2.x's SimpleExoPlayer. It holds its media source and state and reports
+// each change to its listeners; nothing is decoded. ExoPlayer is a decoder and renderer, and the
+// served 2.14 / 2.19 lack ExoPlayerFactory, ExtractorMediaSource and SimpleExoPlayerView.
 package com.google.android.exoplayer2;
 
 import com.google.android.exoplayer2.source.MediaSource;

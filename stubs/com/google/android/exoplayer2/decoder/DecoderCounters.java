@@ -1,5 +1,6 @@
-// Stand-in for ExoPlayer 2.x's DecoderCounters, a decoder's counts. ExoPlayer is a decoder and renderer, and the served
-// 2.14 / 2.19 lack ExoPlayerFactory, ExtractorMediaSource and SimpleExoPlayerView.
+// Stand-in for ExoPlayer 2.x's DecoderCounters, a decoder's counts. ExoPlayer is a decoder and
+// renderer, and the served 2.14 / 2.19 lack ExoPlayerFactory, ExtractorMediaSource and
+// SimpleExoPlayerView.
 package com.google.android.exoplayer2.decoder;
 
 public class DecoderCounters {

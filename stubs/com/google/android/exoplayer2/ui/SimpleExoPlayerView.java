@@ -1,6 +1,6 @@
-// Stand-in for ExoPlayer 2.x's SimpleExoPlayerView, the view a player draws into
-// with its playback controls. ExoPlayer is a decoder and renderer, and the served
-// 2.14 / 2.19 lack ExoPlayerFactory, ExtractorMediaSource and SimpleExoPlayerView.
+// Stand-in for ExoPlayer 2.x's SimpleExoPlayerView, the view a player draws into with its playback
+// controls. ExoPlayer is a decoder and renderer, and the served 2.14 / 2.19 lack ExoPlayerFactory,
+// ExtractorMediaSource and SimpleExoPlayerView.
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
