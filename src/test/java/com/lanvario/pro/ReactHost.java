@@ -2,10 +2,12 @@ package com.lanvario.pro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
@@ -15,6 +17,8 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
+import com.github.lanvario.job.LanvarioJobDelegate;
+import com.github.lanvario.job.RecordSession;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Plays React Native's part for the tests: starts MainActivity, registers the modules and view
@@ -47,16 +52,23 @@ public class ReactHost implements AutoCloseable {
         }
     }
 
+    public final ActivityController<MainActivity> activityController;
     public final MainActivity activity;
     public final ReactApplicationContext context;
     public final UIManagerModule uiManager;
     public final List<Event> events = Collections.synchronizedList(new ArrayList<Event>());
     private final List<NativeModule> modules;
+    private final FrameLayout root;
     private final int rootTag;
     private int nextTag = 2;
 
+    public ReactHost() {
+        this(new LanvarioPackage());
+    }
+
     public ReactHost(ReactPackage reactPackage) {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activityController = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = activityController.get();
         context = new ReactApplicationContext(activity);
         context.onHostResume(activity);
         context.registerJSModule(RCTEventEmitter.class, (tag, name, data) -> events.add(new Event(tag, name, data)));
@@ -69,7 +81,7 @@ public class ReactHost implements AutoCloseable {
             context.registerNativeModule(module);
             module.initialize();
         }
-        FrameLayout root = new FrameLayout(activity);
+        root = new FrameLayout(activity);
         activity.setContentView(root);
         rootTag = uiManager.addRootView(root);
     }
@@ -84,7 +96,7 @@ public class ReactHost implements AutoCloseable {
         nextTag += 2;
         uiManager.createView(tag, component, rootTag, JavaOnlyMap.of(props));
         uiManager.setChildren(rootTag, JavaOnlyArray.of(tag));
-        idle();
+        idleFor(100);
         return tag;
     }
 
@@ -100,12 +112,117 @@ public class ReactHost implements AutoCloseable {
         return found;
     }
 
+    /** The value a library result resolved with; fails while it is pending or if it was rejected. */
+    public static <T> T resolved(com.github.lanvario.job.LanvarioResult<T> result) {
+        if (!result.isResolved()) {
+            throw new AssertionError("Expected a resolved result but it is " + result.state());
+        }
+        final Object[] value = new Object[1];
+        result.done(v -> value[0] = v);
+        return (T) value[0];
+    }
+
+    /** The error a library result was rejected with; fails unless it was rejected. */
+    public static com.github.lanvario.job.LanvarioJobError rejected(com.github.lanvario.job.LanvarioResult<?> result) {
+        if (!result.isRejected()) {
+            throw new AssertionError("Expected a rejected result but it is " + result.state());
+        }
+        final com.github.lanvario.job.LanvarioJobError[] error = new com.github.lanvario.job.LanvarioJobError[1];
+        result.fail(e -> error[0] = e);
+        return error[0];
+    }
+
     public static PromiseImpl promise() {
         return new PromiseImpl();
     }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on, running what falls due. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** The view JS rendered under the tag. */
+    public <T extends android.view.View> T view(int tag) {
+        return (T) root.findViewById(tag);
+    }
+
+    /**
+     * The system's answer when the user grants the screen capture that MainActivity asked for: the
+     * projection service's binder, which answers every call with a default.
+     */
+    public static android.content.Intent screenCaptureGrant() throws ClassNotFoundException {
+        Class<?> projectionInterface = Class.forName("android.media.projection.IMediaProjection");
+        final android.os.Binder binder = new android.os.Binder();
+        Object projection = java.lang.reflect.Proxy.newProxyInstance(projectionInterface.getClassLoader(),
+                new Class<?>[]{projectionInterface}, (proxy, method, args) -> {
+                    if (method.getName().equals("asBinder")) {
+                        return binder;
+                    }
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE
+                            : method.getReturnType() == int.class ? Integer.valueOf(0) : null;
+                });
+        binder.attachInterface((android.os.IInterface) projection, projectionInterface.getName());
+        return new android.content.Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+    }
+
+    /** Adds a view the way another app would show it, full screen over the root view. */
+    public void show(android.view.View view) {
+        root.addView(view);
+        idleFor(100);
+    }
+
+    /** The delegate of a customer view, the other party of a call, recording its callbacks here. */
+    public LanvarioJobDelegate customerDelegate() {
+        return new LanvarioJobDelegate() {
+            @Override
+            public void sendErrorMessage(int elementId, String message) {
+                events.add(new Event(elementId, "customerError", JavaOnlyMap.of("message", message)));
+            }
+
+            @Override
+            public void sendLanvarioStatusChange(int elementId, Map<String, Object> payload) {
+                events.add(new Event(elementId, "customerStatusChange", Arguments.makeNativeMap(payload)));
+            }
+
+            @Override
+            public void sendRecordSession(int elementId, RecordSession session) {
+                events.add(new Event(elementId, "customerRecordSession", JavaOnlyMap.of("uri", session.getOutputFile())));
+            }
+
+            @Override
+            public void sendRecordingUri(int elementId, String recordingUri) {
+                events.add(new Event(elementId, "customerRecordingUri", JavaOnlyMap.of("uri", recordingUri)));
+            }
+
+            @Override
+            public Activity getCurrentActivity() {
+                return activity;
+            }
+
+            @Override
+            public void onTextSelected(int elementId, String selectedText) {
+                events.add(new Event(elementId, "customerTextSelected", JavaOnlyMap.of("text", selectedText)));
+            }
+
+            @Override
+            public void onImageLoaded(int viewId) {
+                events.add(new Event(viewId, "customerImageLoaded", null));
+            }
+
+            @Override
+            public void sendStats(int viewId, Map<String, Object> stats) {
+                events.add(new Event(viewId, "customerStats", Arguments.makeNativeMap(stats)));
+            }
+
+            @Override
+            public void sendLogMessage(int viewId, String message) {
+                events.add(new Event(viewId, "customerLog", JavaOnlyMap.of("message", message)));
+            }
+        };
     }
 
     @Override
