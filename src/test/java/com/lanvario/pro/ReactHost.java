@@ -169,6 +169,14 @@ public class ReactHost implements AutoCloseable {
         return new android.content.Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
     }
 
+    /** The GL of the host's rendering thread; there is no GL here, so every call answers 0 or nothing. */
+    public static javax.microedition.khronos.opengles.GL10 gl() {
+        return (javax.microedition.khronos.opengles.GL10) java.lang.reflect.Proxy.newProxyInstance(
+                javax.microedition.khronos.opengles.GL10.class.getClassLoader(),
+                new Class<?>[]{javax.microedition.khronos.opengles.GL10.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0) : null);
+    }
+
     /** Adds a view the way another app would show it, full screen over the root view. */
     public void show(android.view.View view) {
         root.addView(view);

@@ -248,6 +248,7 @@ public class CustomerJobARView extends BaseJobView implements GLSurfaceView.Rend
             Log.e(TAG, message);
         }
         mSession.configure(config);
+        mSession.resume();
     }
 
     @NonNull
@@ -594,11 +595,13 @@ public class CustomerJobARView extends BaseJobView implements GLSurfaceView.Rend
     private List<String> getFeaturePointsData(Frame frame) {
         List<String> featurePoints;
         FloatBuffer floatBuffer = frame.acquirePointCloud().getPoints();
-        featurePoints = new ArrayList<>(floatBuffer.capacity() / 16);
-        for (int j = 0; j < floatBuffer.capacity() / 16; j++) {
+        // Each point is four floats: x, y, z and a confidence, which is skipped.
+        featurePoints = new ArrayList<>(floatBuffer.capacity() / 4);
+        for (int j = 0; j < floatBuffer.capacity() / 4; j++) {
             float x = floatBuffer.get();
             float y = floatBuffer.get();
             float z = floatBuffer.get();
+            floatBuffer.get();
             featurePoints.add(String.format(Locale.ROOT, "%.2f,%.2f,%.2f", x, y, z));
         }
         return featurePoints;

@@ -1,5 +1,6 @@
 package com.github.lanvario.job;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
@@ -116,6 +117,9 @@ public class CustomerJobViroView extends BaseJobView implements ViroViewARCore.S
 
         // add the viro view filling this view
         addView(mViroView, 0, new AbsoluteLayout.LayoutParams(-1, -1, 0, 0));
+        // The activity is already running, so the view is started and resumed by hand.
+        mViroView.onActivityStarted((Activity) getContext());
+        mViroView.onActivityResumed((Activity) getContext());
 
         laserHandler.initialize(this);
 

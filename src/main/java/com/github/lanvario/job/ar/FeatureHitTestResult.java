@@ -5,10 +5,10 @@ import com.viro.core.Vector;
 /**
  * A hit of a ray near a feature point: the point on the ray closest to the feature point, how far
  * along the ray that is, the feature point itself and its distance from the ray. MISS is the result
- * when nothing was hit; it has no position.
+ * when nothing was hit; callers that place things without checking isMiss get the world origin.
  */
 public class FeatureHitTestResult {
-    public static final FeatureHitTestResult MISS = new FeatureHitTestResult(null, Float.MAX_VALUE, null, Float.MAX_VALUE);
+    public static final FeatureHitTestResult MISS = new FeatureHitTestResult(new Vector(), 0, null, Float.MAX_VALUE);
 
     private final Vector position;
     private final float distanceToRayOrigin;

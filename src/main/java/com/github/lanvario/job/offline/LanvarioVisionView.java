@@ -62,7 +62,7 @@ public class LanvarioVisionView extends AbsoluteLayout implements LanvarioVision
 
     @Override
     public LanvarioResult<Boolean> clear() {
-        return null;
+        return LanvarioResult.resolveWith(true);
     }
 
     public void sendRecordingUri(String uri) {

@@ -1,0 +1,159 @@
+package com.lanvario.pro.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReadableMap;
+import com.github.lanvario.job.offline.LanvarioVisionView;
+import com.github.lanvario.job.offline.LanvarioVisionViewAR;
+import com.viro.core.Node;
+import com.lanvario.pro.ReactHost;
+
+import java.io.File;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class LanvarioVisionManagerTest {
+
+    private ReactHost host;
+    private LanvarioVisionManager vision;
+
+    @Before
+    public void setUp() {
+        host = new ReactHost();
+        vision = host.module(LanvarioVisionManager.class);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private PromiseImpl call(String method, Object... args) {
+        PromiseImpl promise = ReactHost.promise();
+        Object[] withPromise = java.util.Arrays.copyOf(args, args.length + 1);
+        withPromise[args.length] = promise;
+        for (java.lang.reflect.Method candidate : LanvarioVisionManager.class.getMethods()) {
+            if (candidate.getName().equals(method) && candidate.getParameterCount() == withPromise.length) {
+                try {
+                    candidate.invoke(vision, withPromise);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        ReactHost.idleFor(100);
+        return promise;
+    }
+
+    @Test
+    public void visionViewPreviewsCapturesRecordsClearsAndIsDestroyed() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                0, CamcorderProfile.QUALITY_HIGH, 0, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                8000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 1));
+        int tag = host.render("RCTLanvarioVisionView");
+
+        assertEquals(true, call("prepareLocalVideo", tag).getValue());
+        LanvarioVisionView view = host.view(tag);
+        SurfaceView preview = (SurfaceView) view.getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+
+        Camera camera = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(ReflectionHelpers.getField(view, "experience"), "cameraVideoProvider"), "camera");
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        PromiseImpl shot = call("capture", tag);
+        Map<String, Object> image = ((ReadableMap) shot.getValue()).toHashMap();
+        assertTrue(new File((String) image.get("uri")).isFile());
+
+        assertEquals(true, call("toggleRecordingStatus", tag, true).getValue());
+        assertEquals(true, call("toggleRecordingStatus", tag, false).getValue());
+        assertTrue(host.events("onRecordEnd").get(0).data.get("uri").toString().endsWith(".mp4"));
+
+        assertEquals(true, call("clear", tag).getValue());
+        assertEquals(true, call("destroy", tag).getValue());
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals("lanvario_job", call("clear", host.render("RCTLanvarioShotView")).getCode());
+    }
+
+    @Test
+    public void arVisionViewPlacesToolsCapturesRecordsAndClears() {
+        int tag = host.render("RCTLanvarioVisionViewAR");
+        PromiseImpl prepared = call("prepareLocalVideo", tag);
+        ReactHost.idleFor(1500);
+        assertEquals(true, prepared.getValue());
+        LanvarioVisionViewAR view = host.view(tag);
+        View scene = view.getChildAt(0);
+        Node root = view.getLanvarioViroView().getScene().getRootNode();
+
+        // The device sees a wall of feature points 1 m ahead; taps hit it.
+        host.uiManager.updateView(tag, "RCTLanvarioVisionViewAR", JavaOnlyMap.of("tool", "measure"));
+        tap(scene, 160, 200);
+        tap(scene, 200, 240);
+        host.uiManager.updateView(tag, "RCTLanvarioVisionViewAR", JavaOnlyMap.of("tool", "arrow"));
+        tap(scene, 150, 230);
+        assertEquals(java.util.Arrays.asList("measure_sphere", "measure_sphere", "measure_line", "arrow_transform"),
+                tags(root));
+
+        PromiseImpl shot = call("capture", tag);
+        ReactHost.idleFor(400);
+        Map<String, Object> image = ((ReadableMap) shot.getValue()).toHashMap();
+        assertTrue(new File((String) image.get("uri")).isFile());
+        assertTrue(new File((String) image.get("flattenedImageUri")).isFile());
+        assertEquals(16, ((java.util.List<?>) image.get("cameraTransform")).size());
+        assertTrue(((java.util.List<?>) image.get("featurePoints")).contains("0.10,0.20,-1.00"));
+        java.util.List<?> elements = (java.util.List<?>) image.get("arElements");
+        assertEquals("measurement", ((Map<?, ?>) elements.get(0)).get("type"));
+        assertEquals(-1.0, (Double) ((java.util.List<?>) ((Map<?, ?>) elements.get(0)).get("from")).get(2), 0.05);
+        assertEquals("arrow", ((Map<?, ?>) elements.get(1)).get("type"));
+
+        call("toggleRecordingStatus", tag, true);
+        call("toggleRecordingStatus", tag, false);
+        assertTrue(new File(host.events("onRecordEnd").get(0).data.get("uri").toString()).isFile());
+
+        assertEquals(true, call("clear", tag).getValue());
+        assertTrue(tags(root).isEmpty());
+        assertEquals(true, call("destroy", tag).getValue());
+    }
+
+    private static java.util.List<String> tags(Node root) {
+        java.util.List<String> tags = new java.util.ArrayList<>();
+        for (Node node : root.getChildNodes()) {
+            tags.add(node.getTag());
+        }
+        return tags;
+    }
+
+    private static void tap(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ReactHost.idleFor(400);
+    }
+}
