@@ -132,6 +132,27 @@ public class ReactHost implements AutoCloseable {
         return error[0];
     }
 
+    /**
+     * Calls a module's method as JS does, by name, with a new promise as its last argument, and
+     * lets the UI block it queues run.
+     */
+    public static PromiseImpl call(NativeModule module, String method, Object... args) {
+        PromiseImpl promise = new PromiseImpl();
+        Object[] withPromise = java.util.Arrays.copyOf(args, args.length + 1);
+        withPromise[args.length] = promise;
+        for (java.lang.reflect.Method candidate : module.getClass().getMethods()) {
+            if (candidate.getName().equals(method) && candidate.getParameterCount() == withPromise.length) {
+                try {
+                    candidate.invoke(module, withPromise);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        idleFor(100);
+        return promise;
+    }
+
     public static PromiseImpl promise() {
         return new PromiseImpl();
     }

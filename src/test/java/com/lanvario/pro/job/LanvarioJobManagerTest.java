@@ -57,20 +57,7 @@ public class LanvarioJobManagerTest {
     }
 
     private PromiseImpl call(String method, Object... args) {
-        PromiseImpl promise = ReactHost.promise();
-        Object[] withPromise = java.util.Arrays.copyOf(args, args.length + 1);
-        withPromise[args.length] = promise;
-        for (java.lang.reflect.Method candidate : LanvarioJobManager.class.getMethods()) {
-            if (candidate.getName().equals(method) && candidate.getParameterCount() == withPromise.length) {
-                try {
-                    candidate.invoke(jobs, withPromise);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        ReactHost.idleFor(100);
-        return promise;
+        return ReactHost.call(jobs, method, args);
     }
 
     /** The customer's side of the call, as the customer app joins it. */

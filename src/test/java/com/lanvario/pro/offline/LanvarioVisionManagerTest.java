@@ -51,20 +51,7 @@ public class LanvarioVisionManagerTest {
     }
 
     private PromiseImpl call(String method, Object... args) {
-        PromiseImpl promise = ReactHost.promise();
-        Object[] withPromise = java.util.Arrays.copyOf(args, args.length + 1);
-        withPromise[args.length] = promise;
-        for (java.lang.reflect.Method candidate : LanvarioVisionManager.class.getMethods()) {
-            if (candidate.getName().equals(method) && candidate.getParameterCount() == withPromise.length) {
-                try {
-                    candidate.invoke(vision, withPromise);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        ReactHost.idleFor(100);
-        return promise;
+        return ReactHost.call(vision, method, args);
     }
 
     @Test
