@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.facebook.react.bridge.PromiseImpl;
 import com.github.lanvario.job.model.ImageData;
 import com.github.lanvario.job.viro.LanvarioViroSceneView;
-import com.lanvario.pro.JpegYuvImage;
+import com.lanvario.pro.Rgb565Bitmap;
 import com.lanvario.pro.ReactHost;
 import com.lanvario.pro.job.LanvarioJobManager;
 import com.twilio.video.I420Frame;
@@ -30,13 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-// The flattened shot converts RGB_565 pixels, which only Android's own graphics code can do here;
-// those lack the JPEG encoder for camera frames, which JpegYuvImage brings.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = JpegYuvImage.class)
+// The flattened shot copies RGB_565 pixels, which Rgb565Bitmap brings to Robolectric's graphics.
+@Config(shadows = Rgb565Bitmap.class)
 @RunWith(RobolectricTestRunner.class)
 public class CustomerJobARViewTest {
 
