@@ -3,7 +3,11 @@ package com.lanvario.pro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.facebook.react.ReactPackage;
@@ -18,12 +22,20 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.github.lanvario.job.LanvarioJobDelegate;
+import com.github.lanvario.job.LanvarioJobError;
+import com.github.lanvario.job.LanvarioResult;
 import com.github.lanvario.job.RecordSession;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -113,7 +125,7 @@ public class ReactHost implements AutoCloseable {
     }
 
     /** The value a library result resolved with; fails while it is pending or if it was rejected. */
-    public static <T> T resolved(com.github.lanvario.job.LanvarioResult<T> result) {
+    public static <T> T resolved(LanvarioResult<T> result) {
         if (!result.isResolved()) {
             throw new AssertionError("Expected a resolved result but it is " + result.state());
         }
@@ -123,11 +135,11 @@ public class ReactHost implements AutoCloseable {
     }
 
     /** The error a library result was rejected with; fails unless it was rejected. */
-    public static com.github.lanvario.job.LanvarioJobError rejected(com.github.lanvario.job.LanvarioResult<?> result) {
+    public static LanvarioJobError rejected(LanvarioResult<?> result) {
         if (!result.isRejected()) {
             throw new AssertionError("Expected a rejected result but it is " + result.state());
         }
-        final com.github.lanvario.job.LanvarioJobError[] error = new com.github.lanvario.job.LanvarioJobError[1];
+        final LanvarioJobError[] error = new LanvarioJobError[1];
         result.fail(e -> error[0] = e);
         return error[0];
     }
@@ -138,9 +150,9 @@ public class ReactHost implements AutoCloseable {
      */
     public static PromiseImpl call(NativeModule module, String method, Object... args) {
         PromiseImpl promise = new PromiseImpl();
-        Object[] withPromise = java.util.Arrays.copyOf(args, args.length + 1);
+        Object[] withPromise = Arrays.copyOf(args, args.length + 1);
         withPromise[args.length] = promise;
-        for (java.lang.reflect.Method candidate : module.getClass().getMethods()) {
+        for (Method candidate : module.getClass().getMethods()) {
             if (candidate.getName().equals(method) && candidate.getParameterCount() == withPromise.length) {
                 try {
                     candidate.invoke(module, withPromise);
@@ -163,11 +175,11 @@ public class ReactHost implements AutoCloseable {
 
     /** Lets the main looper's clock run on, running what falls due. */
     public static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The view JS rendered under the tag. */
-    public <T extends android.view.View> T view(int tag) {
+    public <T extends View> T view(int tag) {
         return (T) root.findViewById(tag);
     }
 
@@ -175,10 +187,10 @@ public class ReactHost implements AutoCloseable {
      * The system's answer when the user grants the screen capture that MainActivity asked for: the
      * projection service's binder, which answers every call with a default.
      */
-    public static android.content.Intent screenCaptureGrant() throws ClassNotFoundException {
+    public static Intent screenCaptureGrant() throws ClassNotFoundException {
         Class<?> projectionInterface = Class.forName("android.media.projection.IMediaProjection");
-        final android.os.Binder binder = new android.os.Binder();
-        Object projection = java.lang.reflect.Proxy.newProxyInstance(projectionInterface.getClassLoader(),
+        final Binder binder = new Binder();
+        Object projection = Proxy.newProxyInstance(projectionInterface.getClassLoader(),
                 new Class<?>[]{projectionInterface}, (proxy, method, args) -> {
                     if (method.getName().equals("asBinder")) {
                         return binder;
@@ -186,20 +198,20 @@ public class ReactHost implements AutoCloseable {
                     return method.getReturnType() == boolean.class ? Boolean.TRUE
                             : method.getReturnType() == int.class ? Integer.valueOf(0) : null;
                 });
-        binder.attachInterface((android.os.IInterface) projection, projectionInterface.getName());
-        return new android.content.Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+        binder.attachInterface((IInterface) projection, projectionInterface.getName());
+        return new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
     }
 
     /** The GL of the host's rendering thread; there is no GL here, so every call answers 0 or nothing. */
-    public static javax.microedition.khronos.opengles.GL10 gl() {
-        return (javax.microedition.khronos.opengles.GL10) java.lang.reflect.Proxy.newProxyInstance(
-                javax.microedition.khronos.opengles.GL10.class.getClassLoader(),
-                new Class<?>[]{javax.microedition.khronos.opengles.GL10.class},
+    public static GL10 gl() {
+        return (GL10) Proxy.newProxyInstance(
+                GL10.class.getClassLoader(),
+                new Class<?>[]{GL10.class},
                 (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0) : null);
     }
 
     /** Adds a view the way another app would show it, full screen over the root view. */
-    public void show(android.view.View view) {
+    public void show(View view) {
         root.addView(view);
         idleFor(100);
     }
