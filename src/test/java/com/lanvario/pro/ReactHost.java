@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -176,6 +178,14 @@ public class ReactHost implements AutoCloseable {
     /** Lets the main looper's clock run on, running what falls due. */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A finger's tap on the view at (x, y), and the time after it for the gesture to settle. */
+    public static void tap(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleFor(400);
     }
 
     /** The view JS rendered under the tag. */

@@ -314,7 +314,9 @@ public class CustomerJobARView extends BaseJobView implements GLSurfaceView.Rend
                         SNAPSHOT_WRITE_ERROR_CODE, "Non AR LanvarioShot did not write to file"
                 ));
             }
-            // The flags are reset so the next capture starts from a clean state.
+            // The flags and shots are reset so the next capture starts from a clean state.
+            flatLanvarioShotUri = null;
+            nonARLanvarioShotUri = null;
             flattenedLanvarioShotNotNeeded = false;
             flattenedLanvarioShotCaptureComplete = false;
             nonARLanvarioShotDidFinish = false;

@@ -70,8 +70,8 @@ public class ProJobARView extends BaseJobView implements ProJobViewApi {
 	}
 
 	/**
-	 * May be called before prepareLocalVideo. The value is kept, and prepareLocalVideo applies it
-	 * once the views exist.
+	 * May be called before prepareLocalVideo. The value is kept, and applied once the scene is set
+	 * up.
 	 */
 	public void setTool(String tool) {
 		this.currentTool = tool;
@@ -123,6 +123,12 @@ public class ProJobARView extends BaseJobView implements ProJobViewApi {
 		Context context = getContext();
 
 		lanvarioViroView = new LanvarioViroSceneView(context);
+		lanvarioViroView.setSceneSetupListener(new Runnable() {
+			@Override
+			public void run() {
+				applyLanvarioTool();
+			}
+		});
 		remoteView = new FrameExtractRemoteView(context);
 
 		remoteView.setFrameNumberConsumer(lanvarioViroView);
@@ -137,8 +143,6 @@ public class ProJobARView extends BaseJobView implements ProJobViewApi {
         // on top of the remote video.
         addView(remoteView, 0, new AbsoluteLayout.LayoutParams(-1, -1, 0, 0));
 
-		applyLanvarioTool();
-
 		// force a relayout
 		forceLayoutRefresh();
 
@@ -147,7 +151,7 @@ public class ProJobARView extends BaseJobView implements ProJobViewApi {
 	}
 
 	private void applyLanvarioTool() {
-		if(lanvarioViroView != null) {
+		if(lanvarioViroView != null && lanvarioViroView.getSceneSetupStatus()) {
 			Log.i(TAG, "Applying tool: " + currentTool);
 			lanvarioViroView.replaceTool(ToolHandlers.create(currentTool, this, getContext()));
 		}

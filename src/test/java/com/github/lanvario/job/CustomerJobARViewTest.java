@@ -2,6 +2,7 @@ package com.github.lanvario.job;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -121,6 +122,15 @@ public class CustomerJobARViewTest {
         assertEquals("arrow", image.getArElements().get(0).getString("type"));
         assertTrue(image.getFeaturePoints().contains("0.10,-0.20,-1.00"));
         assertNotNull(image.getCameraTransform());
+
+        pro.setItemInWorld("arrow", Collections.<String, Object>singletonMap("hidden", true));
+        ReactHost.idleFor(100);
+        LanvarioResult<ImageData> withoutArrow = customer.capture();
+        for (int i = 0; i < 3; i++) {
+            customer.onDrawFrame(gl);
+            ReactHost.idleFor(100);
+        }
+        assertNull("a capture with no arrow has no flattened shot", ReactHost.resolved(withoutArrow).toBundle().getString("flattenedImageUri"));
         customer.destroy();
     }
 }

@@ -148,8 +148,9 @@ public class LanvarioJobManagerTest {
     public void laserTouchesMoveAndThenHideTheCustomerDot() {
         int tag = host.render("RCTLanvarioJobView", "tool", "laser");
         call("connectToSync", tag, "job-9", "pro-sync-token");
+        // The customer's app shows its view and prepares it at once, before the first layout.
         CustomerJobView customer = new CustomerJobView(host.activity, host.customerDelegate());
-        host.show(customer);
+        host.activity.addContentView(customer, new ViewGroup.LayoutParams(-1, -1));
         customer.prepareLocalVideo();
         customer.connectToSync("job-9", "customer-sync-token");
         ReactHost.idleFor(300);

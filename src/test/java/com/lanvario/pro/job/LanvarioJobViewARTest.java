@@ -155,6 +155,23 @@ public class LanvarioJobViewARTest {
         assertEquals(new Vector(8f, 0f, 0f), scene.provideView().getLastCameraPositionRealtime());
     }
 
+    @Test
+    public void anArrowGivenAtRenderIsAppliedOnceTheSceneIsSetUpAndPlacedByATap() {
+        int tag = host.render("RCTLanvarioJobViewAR", "tool", "arrow");
+        LanvarioJobManager jobs = host.module(LanvarioJobManager.class);
+        jobs.connectToSync(tag, "job-11", "pro-sync-token", ReactHost.promise());
+        jobs.prepareLocalVideo(tag, ReactHost.promise());
+        ReactHost.idleFor(1500);
+        LanvarioViroSceneView scene = (LanvarioViroSceneView) ((ProJobARView) host.view(tag)).getLanvarioViroView();
+        scene.storeCameraTransform(new RemoteCameraTransform(new float[]{1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1}, 1));
+        scene.consume(new FrameNumber(1));
+        scene.setFeaturePoints(java.util.Arrays.asList("0.00,0.00,-1.00"));
+
+        ReactHost.tap(scene.provideView(), 160, 235);
+        List<com.viro.core.Node> nodes = scene.getScene().getRootNode().getChildNodes();
+        assertEquals("arrow_transform", nodes.get(nodes.size() - 1).getTag());
+    }
+
     private static boolean contains(Iterator<Vector> points, Vector point) {
         while (points.hasNext()) {
             if (points.next().equals(point)) {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -91,7 +89,7 @@ public class LanvarioVisionManagerTest {
 
     @Test
     public void arVisionViewPlacesToolsCapturesRecordsAndClears() {
-        int tag = host.render("RCTLanvarioVisionViewAR");
+        int tag = host.render("RCTLanvarioVisionViewAR", "tool", "measure");
         PromiseImpl prepared = call("prepareLocalVideo", tag);
         ReactHost.idleFor(1500);
         assertEquals(true, prepared.getValue());
@@ -99,12 +97,11 @@ public class LanvarioVisionManagerTest {
         View scene = view.getChildAt(0);
         Node root = view.getLanvarioViroView().getScene().getRootNode();
 
-        // The device sees a wall of feature points 1 m ahead; taps hit it.
-        host.uiManager.updateView(tag, "RCTLanvarioVisionViewAR", JavaOnlyMap.of("tool", "measure"));
-        tap(scene, 160, 200);
-        tap(scene, 200, 240);
+        // The device sees a wall of feature points 1 m ahead; taps hit it with the tool given at render.
+        ReactHost.tap(scene, 160, 200);
+        ReactHost.tap(scene, 200, 240);
         host.uiManager.updateView(tag, "RCTLanvarioVisionViewAR", JavaOnlyMap.of("tool", "arrow"));
-        tap(scene, 150, 230);
+        ReactHost.tap(scene, 150, 230);
         assertEquals(java.util.Arrays.asList("measure_sphere", "measure_sphere", "measure_line", "arrow_transform"),
                 tags(root));
 
@@ -135,12 +132,5 @@ public class LanvarioVisionManagerTest {
             tags.add(node.getTag());
         }
         return tags;
-    }
-
-    private static void tap(View view, float x, float y) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ReactHost.idleFor(400);
     }
 }

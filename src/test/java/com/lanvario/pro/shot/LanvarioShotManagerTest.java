@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -14,6 +12,7 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.github.lanvario.job.shot.LanvarioShotView;
 import com.github.lanvario.job.viro.LanvarioViroSceneView;
 import com.lanvario.pro.ReactHost;
@@ -62,10 +61,7 @@ public class LanvarioShotManagerTest {
     }
 
     private static void tapCentre(View view) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 160, 235, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 160, 235, 0));
-        ReactHost.idleFor(100);
+        ReactHost.tap(view, 160, 235);
     }
 
     @Test
@@ -76,6 +72,15 @@ public class LanvarioShotManagerTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // JS flattens the shot as soon as it hears that the image is loaded.
+        PromiseImpl flattenedOnLoad = ReactHost.promise();
+        RCTEventEmitter recorder = host.context.getJSModule(RCTEventEmitter.class);
+        host.context.registerJSModule(RCTEventEmitter.class, (target, name, data) -> {
+            recorder.receiveEvent(target, name, data);
+            if (name.equals("onImageLoaded")) {
+                shots.convertToImage(target, flattenedOnLoad);
+            }
+        });
         int tag = host.render("RCTLanvarioShotView",
                 "imageUrl", file.getAbsolutePath(),
                 "cameraTransformData", IDENTITY,
@@ -97,6 +102,7 @@ public class LanvarioShotManagerTest {
         }
         ReactHost.idleFor(300);
         assertEquals(1, host.events("onImageLoaded").size());
+        assertTrue(new File((String) ((ReadableMap) flattenedOnLoad.getValue()).toHashMap().get("uri")).isFile());
         assertEquals(java.util.Arrays.asList(null, "measure_sphere", "measure_sphere", "measure_line", "arrow_transform",
                 "text_transform"), tags(view));
 
@@ -136,6 +142,15 @@ public class LanvarioShotManagerTest {
         ReactHost.idleFor(100);
         assertEquals(true, cleared.getValue());
         assertTrue(((LanvarioViroSceneView) view.getLanvarioViroView()).getARElements().isEmpty());
+    }
+
+    @Test
+    public void aToolGivenAtRenderIsUsedOnceTheSceneIsSetUp() {
+        int tag = host.render("RCTLanvarioShotView", "tool", "measure", "imageUrl", "shot.png",
+                "cameraTransformData", IDENTITY, "featurePointsData", JavaOnlyArray.of("0.00,0.00,-1.00"));
+        LanvarioShotView view = host.view(tag);
+        tapCentre(view.getChildAt(1));
+        assertEquals(java.util.Arrays.asList(null, "measure_sphere"), tags(view));
     }
 
     private static List<String> texts(List<android.os.Bundle> elements) {

@@ -25,6 +25,7 @@ public class LanvarioVisionViewAR extends BaseJobView implements LanvarioJobView
     private static final String TAG = LanvarioVisionViewAR.class.getSimpleName();
 
     private LanvarioViroARView lanvarioViroView;
+    private String currentTool;
 
     public LanvarioVisionViewAR(Context c, LanvarioJobDelegate jobDelegate) {
         super(c, false, jobDelegate);
@@ -34,6 +35,12 @@ public class LanvarioVisionViewAR extends BaseJobView implements LanvarioJobView
     public LanvarioResult<Boolean> prepareLocalVideo() {
         sendJsLogMessage("Setting up Onsite Lanvario view");
         lanvarioViroView = new LanvarioViroARView(getContext());
+        lanvarioViroView.setSceneSetupListener(new Runnable() {
+            @Override
+            public void run() {
+                applyLanvarioTool();
+            }
+        });
         addView(lanvarioViroView.provideView(), 0, new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0));
         forceLayoutRefresh();
         // This result settles when the scene is prepared, not immediately.
@@ -111,14 +118,15 @@ public class LanvarioVisionViewAR extends BaseJobView implements LanvarioJobView
     }
 
     public void setTool(String newTool) {
-        applyLanvarioTool(newTool);
+        currentTool = newTool;
+        applyLanvarioTool();
     }
 
-    private void applyLanvarioTool(String newTool) {
-        sendJsLogMessage("Setting " + newTool + " as Onsite Lanvario tool");
-        if (lanvarioViroView != null) {
-            // A tool set before prepareLocalVideo is dropped, not stored for later.
-            lanvarioViroView.setTool(ToolHandlers.create(newTool, this, getContext()));
+    private void applyLanvarioTool() {
+        sendJsLogMessage("Setting " + currentTool + " as Onsite Lanvario tool");
+        if (lanvarioViroView != null && lanvarioViroView.getScene() != null) {
+            // A tool set before the scene exists is kept, and applied once the scene is set up.
+            lanvarioViroView.setTool(ToolHandlers.create(currentTool, this, getContext()));
         }
     }
 

@@ -11,6 +11,9 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.github.lanvario.job.BaseJobView;
 import com.github.lanvario.job.LanvarioJobDelegate;
 import com.github.lanvario.job.LanvarioJobError;
@@ -38,6 +41,7 @@ public class LanvarioShotView extends BaseJobView {
   private static final int SNAPSHOT_WRITE_ERROR_CODE = 600;
 
   private String imageUrl;
+  private String currentTool;
 
   private LanvarioViroSceneView lanvarioShotViroView;
   private ImageView backgroundImage;
@@ -59,6 +63,12 @@ public class LanvarioShotView extends BaseJobView {
 
   private void init(Context context) {
     lanvarioShotViroView = new LanvarioViroSceneView(context);
+    lanvarioShotViroView.setSceneSetupListener(new Runnable() {
+      @Override
+      public void run() {
+        applyLanvarioTool();
+      }
+    });
   }
 
   // BaseJobView Implementation
@@ -121,7 +131,8 @@ public class LanvarioShotView extends BaseJobView {
   }
 
   public void setTool(String name) {
-    applyLanvarioTool(name);
+    currentTool = name;
+    applyLanvarioTool();
   }
 
   @Override
@@ -251,11 +262,22 @@ public class LanvarioShotView extends BaseJobView {
     backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
     Glide.with(getContext())
         .load(imageUrl)
-        .into(backgroundImage);
+        .listener(new RequestListener<String, GlideDrawable>() {
+          @Override
+          public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+            return false;
+          }
 
-    // Fires right after the Glide request is issued. Glide loads asynchronously, so the image may
-    // not be shown yet.
-    onImageLoaded();
+          @Override
+          public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target,
+                                         boolean isFromMemoryCache, boolean isFirstResource) {
+            // The image is set first, so that onImageLoaded is sent once it is shown.
+            target.onResourceReady(resource, null);
+            onImageLoaded();
+            return true;
+          }
+        })
+        .into(backgroundImage);
 
     // The background is added first so the scene view, added next, draws on top of it.
     addView(backgroundImage);
@@ -282,10 +304,10 @@ public class LanvarioShotView extends BaseJobView {
     return combined;
   }
 
-  private void applyLanvarioTool(String name) {
-    // Until scene setup is done, the requested tool is dropped, not queued.
+  private void applyLanvarioTool() {
+    // Until scene setup is done, the requested tool is kept; setup then applies it.
     if (lanvarioShotViroView.getSceneSetupStatus()) {
-      lanvarioShotViroView.useTool(ToolHandlers.create(name, this, getContext()));
+      lanvarioShotViroView.useTool(ToolHandlers.create(currentTool, this, getContext()));
     }
   }
 }

@@ -19,8 +19,7 @@ import java.util.List;
 public class CustomerLaserDotHandler {
   private static final int EVENT_THROTTLE_MS = 250;
 
-  private int parentWidth;
-  private int parentHeight;
+  private BaseJobView parent;
   private final Context context;
 
   private CircleView dot;
@@ -40,10 +39,9 @@ public class CustomerLaserDotHandler {
     int dotSize = laserConfig.getDotRadiusPx() * 2;
     view.addView(dot, new AbsoluteLayout.LayoutParams(dotSize, dotSize, 15, 15));
 
-    // Parent size is captured once here. If the view is not laid out yet these are 0, every
-    // percent coordinate becomes 0, and the points are then skipped.
-    parentWidth = view.getWidth();
-    parentHeight = view.getHeight();
+    // The parent's size is read at each move, so a view not laid out yet still shows the dot
+    // once it is.
+    parent = view;
   }
 
   public void handleLaserMove(String args) {
@@ -62,8 +60,8 @@ public class CustomerLaserDotHandler {
         return;
       }
 
-      final float x = parseValue(pair[0], parentWidth);
-      final float y = parseValue(pair[1], parentHeight);
+      final float x = parseValue(pair[0], parent.getWidth());
+      final float y = parseValue(pair[1], parent.getHeight());
       // Unparseable values come back as -1. Those, and points at 0 or below, are skipped.
       if (!(x > 0 && y > 0)) {
         continue;

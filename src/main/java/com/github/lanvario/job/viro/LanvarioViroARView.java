@@ -86,6 +86,11 @@ public class LanvarioViroARView extends AbsoluteLayout implements ViroViewARCore
 
 	private List<MeasureLine> measureLines = new ArrayList<>();
 
+	/**
+	 * Run once the scene is set up, so that a tool given before then is applied.
+	 */
+	private Runnable sceneSetupListener;
+
 	public LanvarioViroARView(Context context) {
         super(context);
 
@@ -122,6 +127,13 @@ public class LanvarioViroARView extends AbsoluteLayout implements ViroViewARCore
         Log.i(TAG, "Renderer started");
         setupScene();
         mViroView.setScene(mScene);
+        if (sceneSetupListener != null) {
+            sceneSetupListener.run();
+        }
+    }
+
+    public void setSceneSetupListener(Runnable sceneSetupListener) {
+        this.sceneSetupListener = sceneSetupListener;
     }
 
     @Override

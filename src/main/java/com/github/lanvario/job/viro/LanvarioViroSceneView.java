@@ -111,6 +111,10 @@ public class LanvarioViroSceneView implements LanvarioConsumer<FrameNumber>, Vie
     private AnimatedTexture loadingGif;
 
     private Handler mainHandler;
+    /**
+     * Run once the scene is set up, so that a tool given before then is applied.
+     */
+    private Runnable sceneSetupListener;
 
     public LanvarioViroSceneView(Context context) {
         // The no-argument Handler binds to the calling thread's Looper. Construct this on a thread
@@ -154,6 +158,10 @@ public class LanvarioViroSceneView implements LanvarioConsumer<FrameNumber>, Vie
 
     public boolean getSceneSetupStatus() {
         return sceneSetupComplete;
+    }
+
+    public void setSceneSetupListener(Runnable sceneSetupListener) {
+        this.sceneSetupListener = sceneSetupListener;
     }
 
     @Override
@@ -322,6 +330,9 @@ public class LanvarioViroSceneView implements LanvarioConsumer<FrameNumber>, Vie
         Log.i(TAG, "Renderer started");
         setupScene();
         mViroView.setScene(mScene);
+        if (sceneSetupListener != null) {
+            sceneSetupListener.run();
+        }
     }
 
     @Override
