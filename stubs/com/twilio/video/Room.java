@@ -169,20 +169,19 @@ public class Room {
     /** One report for the room: what the local tracks sent and the subscribed tracks received. */
     public void getStats(final StatsListener statsListener) {
         final StatsReport report = new StatsReport();
-        String codec = options.preferredVideoCodecs.isEmpty() ? "VP8" : options.preferredVideoCodecs.get(0).getName();
         if (state == RoomState.CONNECTED) {
             for (LocalAudioTrack track : options.audioTracks) {
                 report.localAudioTrackStats.add(new LocalAudioTrackStats(track.getTrackSid()));
             }
             for (LocalVideoTrack track : options.videoTracks) {
-                report.localVideoTrackStats.add(new LocalVideoTrackStats(codec, track));
+                report.localVideoTrackStats.add(new LocalVideoTrackStats(videoCodec(), track));
             }
             for (RemoteParticipant participant : remoteParticipants) {
                 for (LocalAudioTrack track : participant.publisher.options.audioTracks) {
                     report.remoteAudioTrackStats.add(new RemoteAudioTrackStats(track.getTrackSid()));
                 }
                 for (RemoteVideoTrackPublication publication : participant.getVideoTracks()) {
-                    report.remoteVideoTrackStats.add(new RemoteVideoTrackStats(codec, publication.track));
+                    report.remoteVideoTrackStats.add(new RemoteVideoTrackStats(participant.publisher.videoCodec(), publication.track));
                 }
             }
         }
@@ -192,6 +191,11 @@ public class Room {
                 statsListener.onStats(Collections.singletonList(report));
             }
         });
+    }
+
+    /** The codec this participant's video goes out in: its first preference, else VP8. */
+    private String videoCodec() {
+        return options.preferredVideoCodecs.isEmpty() ? "VP8" : options.preferredVideoCodecs.get(0).getName();
     }
 
     void trackEnabledChanged(final Object localTrack) {

@@ -99,7 +99,7 @@ public class LanvarioJobManagerTest {
         assertEquals(true, call("prepareLocalAudio", tag).getValue());
         assertEquals(true, call("prepareLocalVideo", tag).getValue());
         assertEquals(true, call("connectToSync", tag, "job-7", "pro-sync-token").getValue());
-        assertEquals(true, call("connectToRoom", tag, "room-7", "pro-video-token", JavaOnlyArray.of("H264", "VP8")).getValue());
+        assertEquals(true, call("connectToRoom", tag, "room-7", "pro-video-token", JavaOnlyArray.of("VP8", "H264")).getValue());
 
         CustomerJobView customer = customerJoining("room-7", "job-7");
         PromiseImpl audio = call("confirmAudioConnection", tag);
@@ -111,7 +111,9 @@ public class LanvarioJobManagerTest {
         ReactHost.idleFor(1000);
         Map<String, Object> stats = host.events("onLanvarioStats").get(0).data;
         Map<String, Object> remoteVideo = (Map<String, Object>) ((List<?>) ((Map<String, Object>) stats.get("remote")).get("video")).get(0);
-        assertEquals("H264", remoteVideo.get("codec"));
+        Map<String, Object> customerStats = host.events("customerStats").get(0).data;
+        Map<String, Object> sentVideo = (Map<String, Object>) ((List<?>) ((Map<String, Object>) customerStats.get("local")).get("video")).get(0);
+        assertEquals("the pro receives the codec the customer sends", sentVideo.get("codec"), remoteVideo.get("codec"));
         assertTrue((Double) remoteVideo.get("packetsReceived") > 0);
         assertTrue(host.events("onLanvarioLog").get(0).data.get("message").toString().startsWith("Connected to Sync"));
 

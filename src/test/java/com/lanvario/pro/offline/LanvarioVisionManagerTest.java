@@ -19,8 +19,12 @@ import com.github.lanvario.job.offline.LanvarioVisionViewAR;
 import com.viro.core.Node;
 import com.lanvario.pro.ReactHost;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +57,7 @@ public class LanvarioVisionManagerTest {
     }
 
     @Test
-    public void visionViewPreviewsCapturesRecordsClearsAndIsDestroyed() {
+    public void visionViewPreviewsCapturesRecordsClearsAndIsDestroyed() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -73,9 +77,17 @@ public class LanvarioVisionManagerTest {
                 ReflectionHelpers.getField(ReflectionHelpers.getField(view, "experience"), "cameraVideoProvider"), "camera");
         assertTrue(shadowOf(camera).isPreviewing());
 
-        PromiseImpl shot = call("capture", tag);
-        Map<String, Object> image = ((ReadableMap) shot.getValue()).toHashMap();
-        assertTrue(new File((String) image.get("uri")).isFile());
+        Camera.Size pictureSize = camera.getParameters().getPictureSize();
+        for (int i = 0; i < 2; i++) {
+            Map<String, Object> image = ((ReadableMap) call("capture", tag).getValue()).toHashMap();
+            File picture = new File((String) image.get("uri"));
+            byte[] jpeg = Files.readAllBytes(picture.toPath());
+            assertEquals((byte) 0xFF, jpeg[0]);
+            assertEquals((byte) 0xD8, jpeg[1]);
+            BufferedImage decoded = ImageIO.read(picture);
+            assertEquals(pictureSize.width, decoded.getWidth());
+            assertEquals(pictureSize.height, decoded.getHeight());
+        }
 
         assertEquals(true, call("toggleRecordingStatus", tag, true).getValue());
         assertEquals(true, call("toggleRecordingStatus", tag, false).getValue());
