@@ -193,9 +193,13 @@ public class ReactHost implements AutoCloseable {
         return (T) root.findViewById(tag);
     }
 
+    /** The callback through which the system tells the last granted projection that it ended. */
+    private static Object projectionCallback;
+
     /**
      * The system's answer when the user grants the screen capture that MainActivity asked for: the
-     * projection service's binder, which answers every call with a default.
+     * projection service's binder, which tells the projection when it stops and answers every other
+     * call with a default.
      */
     public static Intent screenCaptureGrant() throws ClassNotFoundException {
         Class<?> projectionInterface = Class.forName("android.media.projection.IMediaProjection");
@@ -205,11 +209,22 @@ public class ReactHost implements AutoCloseable {
                     if (method.getName().equals("asBinder")) {
                         return binder;
                     }
+                    if (method.getName().equals("start")) {
+                        projectionCallback = args[0];
+                    } else if (method.getName().equals("stop")) {
+                        projectionCallback.getClass().getMethod("onStop").invoke(projectionCallback);
+                    }
                     return method.getReturnType() == boolean.class ? Boolean.TRUE
                             : method.getReturnType() == int.class ? Integer.valueOf(0) : null;
                 });
         binder.attachInterface((IInterface) projection, projectionInterface.getName());
         return new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+    }
+
+    /** The system ends the granted screen capture, as when the user stops it from the status bar. */
+    public static void endScreenCapture() throws ReflectiveOperationException {
+        projectionCallback.getClass().getMethod("onStop").invoke(projectionCallback);
+        idle();
     }
 
     /** The GL of the host's rendering thread; there is no GL here, so every call answers 0 or nothing. */

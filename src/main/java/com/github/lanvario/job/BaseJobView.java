@@ -144,6 +144,8 @@ public abstract class BaseJobView extends AbsoluteLayout implements LanvarioJobV
         super(context, attrs);
         this.customer = customer;
         this.delegate = delegate;
+        mediaActionSound = new MediaActionSound();
+        mediaActionSound.load(sound);
         myStreamSupportKey = getStreamSupportKey(customer);
     }
 
@@ -152,6 +154,8 @@ public abstract class BaseJobView extends AbsoluteLayout implements LanvarioJobV
         super(context, attrs, defStyleAttr);
         this.customer = customer;
         this.delegate = delegate;
+        mediaActionSound = new MediaActionSound();
+        mediaActionSound.load(sound);
         myStreamSupportKey = getStreamSupportKey(customer);
     }
 
@@ -379,6 +383,8 @@ public abstract class BaseJobView extends AbsoluteLayout implements LanvarioJobV
             syncClient.shutdown();
             syncClient = null;
         }
+
+        mediaActionSound.release();
 
         removeAllViews();
         // The flag is set last. The stats loop and the world-item error filter read it, and the
@@ -736,10 +742,9 @@ public abstract class BaseJobView extends AbsoluteLayout implements LanvarioJobV
                 float[] transformArray = new float[16];
                 floatBuffer.get(transformArray);
 
-                // The last 4 bytes hold an int, but they are read through the float view, so
-                // floatToIntBits turns the raw bits back into that int without any numeric
-                // conversion. Both values use the incoming buffer's byte order.
-                Integer angleAsInt = Float.floatToIntBits(floatBuffer.get());
+                // The last 4 bytes hold an int, read as an int right after the 16 floats, so a
+                // negative value keeps its bits. Both values use the incoming buffer's byte order.
+                Integer angleAsInt = byteBuffer.asIntBuffer().get(16);
 
                 if (debug) {
                     Log.d(TAG, "transformArray: " + Arrays.toString(transformArray));

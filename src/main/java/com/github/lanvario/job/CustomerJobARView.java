@@ -27,6 +27,7 @@ import com.github.lanvario.job.viro.LanvarioViroView;
 import com.google.ar.core.Camera;
 import com.google.ar.core.Config;
 import com.google.ar.core.Frame;
+import com.google.ar.core.PointCloud;
 import com.google.ar.core.Pose;
 import com.google.ar.core.Session;
 import com.google.ar.core.TrackingState;
@@ -111,6 +112,7 @@ public class CustomerJobARView extends BaseJobView implements GLSurfaceView.Rend
     private static final int TEXTURE_HEIGHT = 1080;
 
     private static final int SNAPSHOT_WRITE_ERROR_CODE = 600;
+    private static final int AR_UNAVAILABLE_ERROR_CODE = 601;
 
     // Camera transform event sending.
     private final int EVENT_THROTTLE = 250;
@@ -157,8 +159,14 @@ public class CustomerJobARView extends BaseJobView implements GLSurfaceView.Rend
 
 
     @Override public LanvarioResult<Boolean> destroy() {
-        mSession.pause();
-        mSurfaceView.onPause();
+        // Both are missing before prepareLocalVideo, and the session is missing where AR is not
+        // available.
+        if (mSession != null) {
+            mSession.pause();
+        }
+        if (mSurfaceView != null) {
+            mSurfaceView.onPause();
+        }
         if (mTextureReader != null) {
             mTextureReader.destroy();
         }
@@ -233,10 +241,11 @@ public class CustomerJobARView extends BaseJobView implements GLSurfaceView.Rend
             exception = e;
         }
 
-        // A generic exception keeps the default message. In every failure case the message is only
-        // logged, and mSession stays null.
+        // A generic exception keeps the default message. In every failure case the message is
+        // logged and rejects the local video, and mSession stays null.
         if (message != null) {
             Log.e(TAG, "Exception creating session", exception);
+            localVideoDeferred.reject(new LanvarioJobError(AR_UNAVAILABLE_ERROR_CODE, message, exception));
             return;
         }
 
@@ -246,6 +255,9 @@ public class CustomerJobARView extends BaseJobView implements GLSurfaceView.Rend
         if (!mSession.isSupported(config)) {
             message = "This device does not support AR";
             Log.e(TAG, message);
+            localVideoDeferred.reject(new LanvarioJobError(AR_UNAVAILABLE_ERROR_CODE, message));
+            mSession = null;
+            return;
         }
         mSession.configure(config);
         mSession.resume();
@@ -277,7 +289,7 @@ public class CustomerJobARView extends BaseJobView implements GLSurfaceView.Rend
         lanvarioShotDeferred = new LanvarioResult<>();
 
         snapshotCameraTransform = currentCameraTransform;
-        snapshotFeaturePoints = recentFeaturePoints;
+        snapshotFeaturePoints = new ArrayList<>(recentFeaturePoints);
         // With no arrow there is nothing to flatten, so the capture waits only for the non-AR
         // shot.
         if (arrowPos != null) {
@@ -439,8 +451,8 @@ public class CustomerJobARView extends BaseJobView implements GLSurfaceView.Rend
         // Clear screen to notify driver it should not load any pixels from previous frame.
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-        // mSession is null when creation failed in setupSurface. The screen is still cleared every
-        // frame.
+        // mSession is null when setupSurface found AR unavailable. The screen is still cleared
+        // every frame.
         if (mSession == null || destroyed) {
             return;
         }
@@ -596,7 +608,8 @@ public class CustomerJobARView extends BaseJobView implements GLSurfaceView.Rend
 
     private List<String> getFeaturePointsData(Frame frame) {
         List<String> featurePoints;
-        FloatBuffer floatBuffer = frame.acquirePointCloud().getPoints();
+        PointCloud pointCloud = frame.acquirePointCloud();
+        FloatBuffer floatBuffer = pointCloud.getPoints();
         // Each point is four floats: x, y, z and a confidence, which is skipped.
         featurePoints = new ArrayList<>(floatBuffer.capacity() / 4);
         for (int j = 0; j < floatBuffer.capacity() / 4; j++) {
@@ -606,6 +619,8 @@ public class CustomerJobARView extends BaseJobView implements GLSurfaceView.Rend
             floatBuffer.get();
             featurePoints.add(String.format(Locale.ROOT, "%.2f,%.2f,%.2f", x, y, z));
         }
+        // The session has a limited number of point clouds, so each one is released once read.
+        pointCloud.release();
         return featurePoints;
     }
 

@@ -230,14 +230,12 @@ public class CustomerJobViroView extends BaseJobView implements ViroViewARCore.S
             mAssetManager = getResources().getAssets();
         }
 
-        InputStream istr;
-        try {
-            istr = mAssetManager.open(assetName);
+        try (InputStream istr = mAssetManager.open(assetName)) {
+            return BitmapFactory.decodeStream(istr);
         } catch (IOException e) {
             Log.w("Viro", "Unable to find image [" + assetName + "] in assets! Error: " + e.getMessage());
             return null;
         }
-        return BitmapFactory.decodeStream(istr);
     }
 
     @Override
@@ -267,8 +265,11 @@ public class CustomerJobViroView extends BaseJobView implements ViroViewARCore.S
             // attached.
             try{
                 FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                fos.write(byteArray);
-                fos.close();
+                try {
+                    fos.write(byteArray);
+                } finally {
+                    fos.close();
+                }
 
                 // getFileStreamPath resolves the same private-files location that openFileOutput
                 // wrote to.

@@ -68,8 +68,10 @@ public class ScreenRecorder {
       return new RecordSession();
     }
     // Stopping the projection triggers MediaProjectionCallback.onStop, which stops and resets the
-    // recorder and releases the display.
-    mMediaProjection.stop();
+    // recorder and releases the display. A capture the system already ended has no projection left.
+    if (mMediaProjection != null) {
+      mMediaProjection.stop();
+    }
     mMediaProjection = null;
     mSession.setOutputFile(mFilename);
     mSession.stop();
@@ -79,13 +81,13 @@ public class ScreenRecorder {
   }
 
   public void pause() {
-    if (!mIsRecording) return;
+    if (!mIsRecording || mMediaProjection == null) return;
     mMediaRecorder.pause();
     mSession.pause();
   }
 
   public void resume() {
-    if (!mIsRecording) return;
+    if (!mIsRecording || mMediaProjection == null) return;
     mMediaRecorder.resume();
     mSession.resume();
   }

@@ -72,8 +72,8 @@ public class AudioDeviceCallbackHandler extends AudioDeviceCallback {
             }
         }
         // Reset speaker state...
-        boolean stopBluetooth = false;
-        // Defaults cover the empty case: speakerphone on and Bluetooth SCO left as it is.
+        boolean stopBluetooth = true;
+        // Defaults cover the empty case: speakerphone on and Bluetooth SCO stopped.
         boolean speakerphoneOn = true;
         if (audioSinks.size() > 0) {
             // Look for bluetooth sinks... if none remain, stop bluetooth audio
@@ -83,8 +83,8 @@ public class AudioDeviceCallbackHandler extends AudioDeviceCallback {
                     noBluetoothSink = false;
                 }
             }
-            // SCO is stopped only while other peripheral sinks remain and none of them is
-            // Bluetooth SCO.
+            // With other peripheral sinks left, SCO is stopped only if none of them is Bluetooth
+            // SCO.
             stopBluetooth = noBluetoothSink;
             speakerphoneOn = false;
         }

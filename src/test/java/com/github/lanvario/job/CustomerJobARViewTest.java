@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import com.facebook.react.bridge.PromiseImpl;
 import com.github.lanvario.job.model.ImageData;
 import com.github.lanvario.job.viro.LanvarioViroSceneView;
+import com.google.ar.core.Session;
+import com.google.ar.core.exceptions.UnavailableArcoreNotInstalledException;
 import com.lanvario.pro.Rgb565Bitmap;
 import com.lanvario.pro.ReactHost;
 import com.lanvario.pro.job.LanvarioJobManager;
@@ -31,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 // The flattened shot copies RGB_565 pixels, which Rgb565Bitmap brings to Robolectric's graphics.
@@ -131,6 +136,48 @@ public class CustomerJobARViewTest {
             ReactHost.idleFor(100);
         }
         assertNull("a capture with no arrow has no flattened shot", ReactHost.resolved(withoutArrow).toBundle().getString("flattenedImageUri"));
+
+        customer.sendCameraTransform(new float[16], -3);
+        ReactHost.idleFor(100);
+        assertTrue("a negative number arrives as sent", transforms.containsKey(-3));
         customer.destroy();
+    }
+
+    /** A device whose ARCore is missing or, once installed, does not support the configuration. */
+    @Implements(Session.class)
+    public static class ShadowDeviceWithoutAR {
+        static boolean installed;
+
+        @Implementation
+        protected void __constructor__(Context context) throws UnavailableArcoreNotInstalledException {
+            if (!installed) {
+                throw new UnavailableArcoreNotInstalledException();
+            }
+        }
+
+        @Implementation
+        protected boolean isSupported(com.google.ar.core.Config config) {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceWithoutAR.class, instrumentedPackages = "com.google.ar.core")
+    public void withoutARTheLocalVideoIsRejectedAndTheViewStillCloses() {
+        CustomerJobARView unprepared = new CustomerJobARView(host.activity, host.customerDelegate());
+        host.show(unprepared);
+        assertEquals(true, ReactHost.resolved(unprepared.destroy()));
+
+        ShadowDeviceWithoutAR.installed = false;
+        CustomerJobARView missing = new CustomerJobARView(host.activity, host.customerDelegate());
+        host.show(missing);
+        assertEquals("Please install ARCore", ReactHost.rejected(missing.prepareLocalVideo()).getMessage());
+        assertEquals(true, ReactHost.resolved(missing.destroy()));
+
+        ShadowDeviceWithoutAR.installed = true;
+        CustomerJobARView unsupported = new CustomerJobARView(host.activity, host.customerDelegate());
+        host.show(unsupported);
+        assertEquals("This device does not support AR", ReactHost.rejected(unsupported.prepareLocalVideo()).getMessage());
+        unsupported.destroy();
     }
 }

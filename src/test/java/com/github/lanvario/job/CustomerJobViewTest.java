@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,6 +58,10 @@ public class CustomerJobViewTest {
         byte[] bytes = Files.readAllBytes(jpeg.toPath());
         assertEquals((byte) 0xFF, bytes[0]);
         assertEquals((byte) 0xD8, bytes[1]);
+
+        // A customer app may inflate the view from its layout instead.
+        CustomerJobView inflated = new CustomerJobView(host.activity, Robolectric.buildAttributeSet().build(), host.customerDelegate());
+        assertEquals(true, ReactHost.resolved(inflated.playCameraSound()));
     }
 
     @Test

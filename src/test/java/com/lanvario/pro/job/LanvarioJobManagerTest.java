@@ -3,12 +3,14 @@ package com.lanvario.pro.job;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -136,6 +139,9 @@ public class LanvarioJobManagerTest {
         assertFalse(emptyToken.isResolved());
         assertEquals("20101", emptyToken.getCode());
         assertEquals(1, host.events("onLanvarioError").size());
+        ShadowAudioManager audio = shadowOf(host.activity.getSystemService(AudioManager.class));
+        assertSame("the failed call gives up the audio focus it asked for",
+                audio.getLastAudioFocusRequest().audioFocusRequest, audio.getLastAbandonedAudioFocusRequest());
 
         PromiseImpl unknownCodec = ReactHost.promise();
         jobs.connectToRoom(tag, "room-8", "pro-video-token", JavaOnlyArray.of("AV1"), unknownCodec);
@@ -195,6 +201,15 @@ public class LanvarioJobManagerTest {
         assertNotNull(record.get("end"));
         assertEquals(1, ((List<?>) record.get("pauseEvents")).size());
         assertEquals(true, call("playCameraSound", tag).getValue());
+
+        // The system ends the next capture before the pro stops it; the file is still reported.
+        call("toggleRecordingStatus", tag, true);
+        capture = shadowOf(host.activity).getNextStartedActivityForResult();
+        shadowOf(host.activity).receiveResult(capture.intent, Activity.RESULT_OK, ReactHost.screenCaptureGrant());
+        ReactHost.endScreenCapture();
+        host.activityController.pause().resume();
+        assertEquals(true, call("toggleRecordingStatus", tag, false).getValue());
+        assertTrue(host.events("onRecordEnd").get(1).data.get("uri").toString().endsWith(".mp4"));
 
         host.context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
         assertEquals(false, call("toggleRecordingStatus", tag, true).getValue());

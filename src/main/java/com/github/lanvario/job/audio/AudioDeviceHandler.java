@@ -37,6 +37,12 @@ public class AudioDeviceHandler {
     @RequiresApi(23)
     private AudioDeviceCallback audioDeviceCallback;
 
+    /**
+     * The focus request made on API 26 and later; teardown abandons this same request.
+     */
+    @RequiresApi(26)
+    private AudioFocusRequest focusRequest;
+
     public AudioDeviceHandler(AudioManager audioManager) {
         mAudioManager = audioManager;
         if (Build.VERSION.SDK_INT >= 23) {
@@ -51,6 +57,8 @@ public class AudioDeviceHandler {
         if (up) {
             // Save the previously set audio mode
             previousAudioMode = mAudioManager.getMode();
+            // Saved before the speakerphone is switched below.
+            previousSpeakerphoneOn = mAudioManager.isSpeakerphoneOn();
             // Request audio focus before making any device switch.
             requestAudioFocus();
 
@@ -71,7 +79,6 @@ public class AudioDeviceHandler {
             previousMicrophoneMute = mAudioManager.isMicrophoneMute();
             mAudioManager.setMicrophoneMute(false);
             // Get states of audio device
-            previousSpeakerphoneOn = mAudioManager.isSpeakerphoneOn();
             previousVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
             maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
             // The casts truncate: with maxVolume 15, lowVolume is 3 (3.0) and highVolume is 10
@@ -88,7 +95,11 @@ public class AudioDeviceHandler {
             }
             // Restore previously stored audio states.
             mAudioManager.setMode(previousAudioMode);
-            mAudioManager.abandonAudioFocus(null);
+            if (Build.VERSION.SDK_INT >= 26) {
+                mAudioManager.abandonAudioFocusRequest(focusRequest);
+            } else {
+                mAudioManager.abandonAudioFocus(null);
+            }
             mAudioManager.setMicrophoneMute(previousMicrophoneMute);
             mAudioManager.setSpeakerphoneOn(previousSpeakerphoneOn);
             mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, previousVolume, 0);
@@ -107,7 +118,7 @@ public class AudioDeviceHandler {
                 .build();
             // Delayed focus gain is accepted, so a listener is required; the framework rejects
             // such a request without one, which is why the empty listener stays.
-            final AudioFocusRequest focusRequest =
+            focusRequest =
                 new AudioFocusRequest
                     .Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setAudioAttributes(playbackAttributes)

@@ -32,6 +32,7 @@ public class CameraToFileVideoConsumer implements VideoConsumer<Camera> {
     private Camera camera;
     private LanvarioResult<ImageData> snapshotDeferred;
     private final Context context;
+    private final MediaActionSound sound = new MediaActionSound();
 
     public CameraToFileVideoConsumer(Context context) {
         this.context = context;
@@ -79,7 +80,8 @@ public class CameraToFileVideoConsumer implements VideoConsumer<Camera> {
                 return null;
             }
 
-            this.snapshotDeferred  = new LanvarioResult<>();
+            // Each capture's JPEG callback settles its own result.
+            final LanvarioResult<ImageData> snapshotDeferred = this.snapshotDeferred = new LanvarioResult<>();
             camera.takePicture(new Camera.ShutterCallback() {
                 @Override
                 public void onShutter() {
@@ -99,8 +101,11 @@ public class CameraToFileVideoConsumer implements VideoConsumer<Camera> {
                     final String filename = "frame_" + new Date().getTime() + ".jpg";
                     try {
                         FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                        outputStream.write(data);
-                        outputStream.close();
+                        try {
+                            outputStream.write(data);
+                        } finally {
+                            outputStream.close();
+                        }
 
                         // The file is in app-private storage, and ImageData carries its absolute
                         // path.
@@ -210,6 +215,7 @@ public class CameraToFileVideoConsumer implements VideoConsumer<Camera> {
     public void destroy() {
         stopConsuming();
         releaseMediaRecorder();
+        sound.release();
     }
 
     private File getOutputMediaFile() {
@@ -220,6 +226,7 @@ public class CameraToFileVideoConsumer implements VideoConsumer<Camera> {
         } catch (IOException e) {
             String msg = "Error creating temporary file for video recording " + e.getMessage();
             Log.e(TAG, msg);
+            releaseMediaRecorder();
             throw new ProviderConsumerException(getClass(), msg, e);
         }
     }
@@ -232,7 +239,6 @@ public class CameraToFileVideoConsumer implements VideoConsumer<Camera> {
     }
 
     private void playCameraSound() {
-        MediaActionSound sound = new MediaActionSound();
         sound.play(MediaActionSound.SHUTTER_CLICK);
     }
 
