@@ -158,7 +158,8 @@ public class SyncClient implements Disposable {
         dumpSdkVersion();
         nativeSetLogLevel(Logger.getLogLevel());
         // The new client is not returned here; callers receive it only through completionListener.
-        new SyncClient(context, token, properties, new SuccessListenerForwarder<SyncClient>(completionListener));
+        new SyncClient(context, token, properties != null ? properties : Properties.defaultProperties(),
+                new SuccessListenerForwarder<SyncClient>(completionListener));
     }
 
     /**
@@ -315,6 +316,8 @@ public class SyncClient implements Disposable {
         // completion listener is not the only failure path.
         nativeHandle = nativeInit(token, properties.getRegion(), getSdkVersion(), sharedPreferences, certFile.getAbsolutePath(), successListener);
         if (nativeHandle == 0) {
+            lifecycleListener.unregister();
+            lifecycleListener2.unregister();
             throw new IllegalStateException("Native init failed for " + SyncClient.class.getCanonicalName());
         }
     }
@@ -352,9 +355,14 @@ public class SyncClient implements Disposable {
      */
     @Override
     public void dispose() {
-        // Calling dispose() directly releases native state but leaves both lifecycle listeners
-        // registered. After that, shutdown() throws before unregistering them.
+        // shutdown() has already unregistered both lifecycle listeners; a direct call does it here.
         checkDisposed("dispose");
+        if (lifecycleListener != null) {
+            lifecycleListener.unregister();
+            lifecycleListener = null;
+            lifecycleListener2.unregister();
+            lifecycleListener2 = null;
+        }
         nativeDispose();
         // Zeroed after release so the handle no longer refers to freed native state.
         nativeHandle = 0;

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.github.lanvario.job.model.ImageData;
+import com.github.lanvario.job.viro.ViroTwilioVideoCapturer;
 import com.lanvario.pro.ReactHost;
 import com.lanvario.pro.job.LanvarioJobManager;
+import com.twilio.video.VideoCapturer;
+import com.twilio.video.VideoFrame;
 
 import java.io.File;
 import java.util.Map;
@@ -66,6 +69,21 @@ public class CustomerJobViroViewTest {
         LanvarioResult<ImageData> shot = customer.capture();
         ReactHost.idleFor(100);
         assertTrue(new File(ReactHost.resolved(shot).getUri()).isFile());
+
+        // The video service stops the capturer and starts it again: it still reads each frame once.
+        ViroTwilioVideoCapturer capturer = ReflectionHelpers.getField(customer, "capturer");
+        java.util.List<?> frameListeners = ReflectionHelpers.getField(ReflectionHelpers.getField(customer, "mViroView"), "mFrameListeners");
+        capturer.stopCapture();
+        capturer.startCapture(capturer.getSupportedFormats().get(0), new VideoCapturer.Listener() {
+            @Override
+            public void onCapturerStarted(boolean success) {
+            }
+
+            @Override
+            public void onFrameCaptured(VideoFrame frame) {
+            }
+        });
+        assertEquals(1, java.util.Collections.frequency(frameListeners, capturer));
         customer.destroy();
     }
 }

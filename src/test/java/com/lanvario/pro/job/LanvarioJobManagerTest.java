@@ -25,6 +25,9 @@ import com.github.lanvario.job.LanvarioResult;
 import com.github.lanvario.job.VideoCodecs;
 import com.github.lanvario.job.util.CircleView;
 import com.lanvario.pro.ReactHost;
+import com.twilio.sync.ErrorInfo;
+import com.twilio.sync.SuccessListener;
+import com.twilio.sync.SyncClient;
 
 import java.util.List;
 import java.util.Map;
@@ -150,6 +153,23 @@ public class LanvarioJobManagerTest {
 
         PromiseImpl unknownTag = call("prepareLocalVideo", 999);
         assertEquals("lanvario_job", unknownTag.getCode());
+    }
+
+    @Test
+    public void aSyncClientCreatedWithoutPropertiesConnects() {
+        final List<SyncClient> created = new java.util.ArrayList<>();
+        SyncClient.create(host.activity, "pro-sync-token", null, new SuccessListener<SyncClient>() {
+            @Override
+            public void onSuccess(SyncClient client) {
+                created.add(client);
+            }
+
+            @Override
+            public void onError(ErrorInfo errorInfo) {
+            }
+        });
+        ReactHost.idle();
+        created.get(0).shutdown();
     }
 
     @Test

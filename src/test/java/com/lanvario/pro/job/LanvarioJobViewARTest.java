@@ -2,7 +2,12 @@ package com.lanvario.pro.job;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -11,6 +16,7 @@ import com.github.lanvario.job.CustomerJobARView;
 import com.github.lanvario.job.ProJobARView;
 import com.github.lanvario.job.VideoCodecs;
 import com.github.lanvario.job.model.RemoteCameraTransform;
+import com.github.lanvario.job.tool.ToolHandlers;
 import com.github.lanvario.job.tool.ViroArrowHandler;
 import com.github.lanvario.job.tool.ViroMeasureHandler;
 import com.github.lanvario.job.viro.FeaturePointCloud;
@@ -46,7 +52,10 @@ public class LanvarioJobViewARTest {
     private HttpServer detectionServer;
     private final List<String> posted = Collections.synchronizedList(new ArrayList<String>());
 
-    /** An object detection service on this machine: it answers every frame with two detections. */
+    /**
+     * An object detection service on this machine: its first answer breaks off mid-body, then it
+     * answers every frame with two detections.
+     */
     @Before
     public void setUp() throws Exception {
         host = new ReactHost();
@@ -54,6 +63,12 @@ public class LanvarioJobViewARTest {
         detectionServer.createContext("/detect", exchange -> {
             try (InputStream in = exchange.getRequestBody()) {
                 posted.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            if (posted.size() == 1) {
+                exchange.sendResponseHeaders(200, 100);
+                exchange.getResponseBody().write('[');
+                exchange.close();
+                return;
             }
             byte[] answer = ("[{\"x\":100,\"y\":150,\"w\":120,\"h\":80,\"name\":\"Laptop\"},"
                     + "{\"x\":0,\"y\":0,\"w\":10,\"h\":10,\"name\":\"fios router\"}]").getBytes(StandardCharsets.UTF_8);
@@ -103,6 +118,7 @@ public class LanvarioJobViewARTest {
         }
         Map<String, ?> annotations = ReflectionHelpers.getField(scene, "viroAnnotationTextHandlerMap");
         for (int i = 0; i < 250 && annotations.isEmpty(); i++) {
+            customer.onDrawFrame(gl);
             Thread.sleep(20);
             ReactHost.idleFor(20);
         }
@@ -121,6 +137,9 @@ public class LanvarioJobViewARTest {
 
         host.uiManager.updateView(tag, "RCTLanvarioJobViewAR", JavaOnlyMap.of("tool", "arrow"));
         assertTrue(ReflectionHelpers.getField(scene, "tool") instanceof ViroArrowHandler);
+        scene.replaceTool(ToolHandlers.create("arrow", pro, host.activity));
+        assertSame("another arrow keeps the one arrow as the tool",
+                ReflectionHelpers.getField(scene, "arrowHandler"), ReflectionHelpers.getField(scene, "tool"));
         host.uiManager.updateView(tag, "RCTLanvarioJobViewAR", JavaOnlyMap.of("tool", "measure"));
         assertTrue(ReflectionHelpers.getField(scene, "tool") instanceof ViroMeasureHandler);
         host.uiManager.updateView(tag, "RCTLanvarioJobViewAR", JavaOnlyMap.of("tool", "pen"));
@@ -169,7 +188,36 @@ public class LanvarioJobViewARTest {
 
         ReactHost.tap(scene.provideView(), 160, 235);
         List<com.viro.core.Node> nodes = scene.getScene().getRootNode().getChildNodes();
-        assertEquals("arrow_transform", nodes.get(nodes.size() - 1).getTag());
+        com.viro.core.Node arrow = nodes.get(nodes.size() - 1);
+        assertEquals("arrow_transform", arrow.getTag());
+
+        // Two fingers that move apart by less than the threshold leave the arrow's size alone.
+        Vector size = arrow.getScaleRealtime();
+        pinch(scene.provideView(), 200, 220, 240, 260);
+        assertEquals(size, arrow.getScaleRealtime());
+    }
+
+    /** Two fingers on a line through (160, 235), put down the first span apart, then each next. */
+    private static void pinch(View view, float... spans) {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        int[] actions = new int[spans.length + 3];
+        actions[0] = MotionEvent.ACTION_DOWN;
+        actions[1] = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        java.util.Arrays.fill(actions, 2, spans.length + 1, MotionEvent.ACTION_MOVE);
+        actions[spans.length + 1] = MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        actions[spans.length + 2] = MotionEvent.ACTION_UP;
+        for (int i = 0; i < actions.length; i++) {
+            float span = spans[Math.max(0, Math.min(i - 1, spans.length - 1))];
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = 160 - span / 2;
+            at[1].x = 160 + span / 2;
+            at[0].y = at[1].y = 235;
+            int count = i == 0 || i == actions.length - 1 ? 1 : 2;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, actions[i], count, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        ReactHost.idleFor(100);
     }
 
     private static boolean contains(Iterator<Vector> points, Vector point) {

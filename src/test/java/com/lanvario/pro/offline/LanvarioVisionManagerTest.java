@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -99,7 +100,9 @@ public class LanvarioVisionManagerTest {
         assertEquals("lanvario_job", call("clear", host.render("RCTLanvarioShotView")).getCode());
     }
 
+    // A device whose language writes decimal commas.
     @Test
+    @Config(qualifiers = "de-rDE")
     public void arVisionViewPlacesToolsCapturesRecordsAndClears() {
         int tag = host.render("RCTLanvarioVisionViewAR", "tool", "measure");
         PromiseImpl prepared = call("prepareLocalVideo", tag);
@@ -132,6 +135,16 @@ public class LanvarioVisionManagerTest {
         call("toggleRecordingStatus", tag, true);
         call("toggleRecordingStatus", tag, false);
         assertTrue(new File(host.events("onRecordEnd").get(0).data.get("uri").toString()).isFile());
+        // Stopping again finds no recording, which JS hears of.
+        call("toggleRecordingStatus", tag, false);
+        assertEquals(1, host.events("onLanvarioError").size());
+
+        // Before the scene view is laid out there is no picture to take: the capture is refused.
+        View viro = ReflectionHelpers.getField(view.getLanvarioViroView(), "mViroView");
+        viro.layout(0, 0, 0, 0);
+        PromiseImpl refused = call("capture", tag);
+        ReactHost.idleFor(400);
+        assertEquals("600", refused.getCode());
 
         assertEquals(true, call("clear", tag).getValue());
         assertTrue(tags(root).isEmpty());

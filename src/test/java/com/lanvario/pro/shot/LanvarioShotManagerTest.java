@@ -106,6 +106,7 @@ public class LanvarioShotManagerTest {
         assertEquals(java.util.Arrays.asList(null, "measure_sphere", "measure_sphere", "measure_line", "arrow_transform",
                 "text_transform"), tags(view));
 
+        host.uiManager.updateView(tag, "RCTLanvarioShotView", JavaOnlyMap.of("showFeaturePoints", false));
         host.uiManager.updateView(tag, "RCTLanvarioShotView", JavaOnlyMap.of("showFeaturePoints", true));
         Node featurePoints = view.getScene().getRootNode().getChildNodes().get(6);
         assertEquals(3, featurePoints.getChildNodes().size());
@@ -142,6 +143,24 @@ public class LanvarioShotManagerTest {
         ReactHost.idleFor(100);
         assertEquals(true, cleared.getValue());
         assertTrue(((LanvarioViroSceneView) view.getLanvarioViroView()).getARElements().isEmpty());
+
+        // JS shows another photo in the same shot view.
+        host.uiManager.updateView(tag, "RCTLanvarioShotView", JavaOnlyMap.of("imageUrl", file.getAbsolutePath()));
+        for (int i = 0; i < 250 && host.events("onImageLoaded").size() < 2; i++) {
+            Thread.sleep(20);
+            ReactHost.idleFor(20);
+        }
+        assertEquals(2, host.events("onImageLoaded").size());
+        assertEquals(2, view.getChildCount());
+        assertTrue(((ImageView) view.getChildAt(0)).getDrawable() != null);
+
+        // JS closes the shot right after adding a text, before its label is built.
+        ReactHost.call(shots, "addText", tag, "Gauge");
+        List<Node> rootNodes = view.getScene().getRootNode().getChildNodes();
+        Node gaugeRotation = rootNodes.get(rootNodes.size() - 2).getChildNodes().get(0);
+        assertEquals(true, ReactHost.call(shots, "destroy", tag).getValue());
+        ReactHost.idleFor(300);
+        assertTrue("the closed label is not built", gaugeRotation.getChildNodes().isEmpty());
     }
 
     @Test

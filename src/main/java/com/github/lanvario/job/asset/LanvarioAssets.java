@@ -38,9 +38,10 @@ public class LanvarioAssets {
      * @throws LanvarioRuntimeException in the event of failure
      */
     public static Bitmap bitmapFromAsset(@NonNull final AssetManager assetManager, final String source) {
-        InputStream ins;
-        try {
-            ins = assetManager.open(source);
+        try (InputStream ins = assetManager.open(source)) {
+            // decodeStream returns null instead of throwing when the asset exists but is not a
+            // decodable image, so callers can still receive null.
+            return BitmapFactory.decodeStream(ins);
         } catch (final IOException ioe) {
             final String msg = "Unable to find image [" + source + "] in assets!";
             Log.w("Viro", msg);
@@ -48,9 +49,5 @@ public class LanvarioAssets {
             // ends the call unless someone catches it.
             throw new LanvarioRuntimeException(msg);
         }
-
-        // decodeStream returns null instead of throwing when the asset exists but is not a
-        // decodable image, so callers can still receive null.
-        return BitmapFactory.decodeStream(ins);
     }
 }

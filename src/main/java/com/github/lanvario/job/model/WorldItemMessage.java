@@ -93,7 +93,8 @@ public class WorldItemMessage {
     private void processFeaturePoints() {
         final JSONArray array = this.data.optJSONArray(DATA_FEATURES_FIELD);
 
-        for (int i = 0; i < array.length(); i++) {
+        // A features value that is null or no array carries no points.
+        for (int i = 0; array != null && i < array.length(); i++) {
             final String coord = array.optString(i);
 
             if (coord != null) {

@@ -256,7 +256,8 @@ public class LanvarioShotView extends BaseJobView {
   }
 
   private void setupLanvarioShot() {
-    // A new background ImageView is built on every call.
+    // A new background ImageView is built on every call, and replaces the one before it.
+    removeView(backgroundImage);
     backgroundImage = new ImageView(getContext());
     backgroundImage.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, AbsoluteLayout.LayoutParams.MATCH_PARENT, 0, 0));
     backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -279,9 +280,11 @@ public class LanvarioShotView extends BaseJobView {
         })
         .into(backgroundImage);
 
-    // The background is added first so the scene view, added next, draws on top of it.
-    addView(backgroundImage);
-    addView(lanvarioShotViroView.provideView(), new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, AbsoluteLayout.LayoutParams.MATCH_PARENT, 0, 0));
+    // The background goes beneath the scene view, which is added once and draws on top of it.
+    addView(backgroundImage, 0);
+    if (lanvarioShotViroView.provideView().getParent() == null) {
+      addView(lanvarioShotViroView.provideView(), new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, AbsoluteLayout.LayoutParams.MATCH_PARENT, 0, 0));
+    }
   }
 
   private Bitmap getBitmapFromBackgroundImage() {

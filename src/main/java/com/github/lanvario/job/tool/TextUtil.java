@@ -213,8 +213,6 @@ public class TextUtil {
 
         mainQuad.setMaterials(Arrays.asList(mainMaterial));
 
-        mainQuad.setWidth(0);
-        mainQuad.setHeight(0);
         return mainQuad;
     }
 }

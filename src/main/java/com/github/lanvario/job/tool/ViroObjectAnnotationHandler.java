@@ -43,6 +43,13 @@ public class ViroObjectAnnotationHandler {
     private final BaseJobView jobView;
     private String text;
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * The pending delayed step of displayText; destroy cancels it, so it never runs on disposed
+     * nodes.
+     */
+    private Runnable pendingDisplay;
+
     public ViroObjectAnnotationHandler(BaseJobView jobView, String text, Vector position, Vector scale, Number rotation) {
         this.jobView = jobView;
         this.lanvarioViroView = jobView.getLanvarioViroView();
@@ -96,7 +103,7 @@ public class ViroObjectAnnotationHandler {
         boolean containsDecescenders = StringUtils.containsAny(text, "gjpqy");
 
         // Measuring and placement run 250 ms later on the main looper.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(pendingDisplay = new Runnable() {
             @Override
             public void run() {
                 // measure the bounding box around the text.
@@ -210,6 +217,7 @@ public class ViroObjectAnnotationHandler {
      * Removes and disposes every node this annotation created.
      */
     public void destroy(){
+        handler.removeCallbacks(pendingDisplay);
         originNode.removeFromParentNode();
         lineNode.removeFromParentNode();
         textNode.removeFromParentNode();

@@ -49,6 +49,12 @@ public class ViroTextHandler {
 
     private final boolean useTextWrapperFromLayoutFile; //Note: text with this set as true will not be styled
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * The pending delayed step of setText; destroy cancels it, so it never runs on disposed nodes.
+     */
+    private Runnable pendingReveal;
+
     public ViroTextHandler(BaseJobView jobView, String text, Vector position, Vector scale, Number rotation, boolean useTextWrapperFromLayoutFile) {
 
         this.jobView = jobView;
@@ -175,7 +181,7 @@ public class ViroTextHandler {
 
         // Runs on the main thread 250 ms after setup. It measures the text, builds the boxes,
         // moves the text into the rotation subtree and reveals it.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(pendingReveal = new Runnable() {
             @Override
             public void run() {
                 BoundingBox box = textNode.getBoundingBox();
@@ -262,6 +268,7 @@ public class ViroTextHandler {
      * setText assigns new ones.
      */
     public void destroy() {
+        handler.removeCallbacks(pendingReveal);
         textNode.removeFromParentNode();
         boxNode.removeFromParentNode();
         selectedNode.removeFromParentNode();

@@ -107,8 +107,11 @@ public class ImageUtils {
 
         try {
             FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fos.write(byteArray);
-            fos.close();
+            try {
+                fos.write(byteArray);
+            } finally {
+                fos.close();
+            }
 
             String fullPath = context.getFileStreamPath(fileName).getAbsolutePath();
             return fullPath;

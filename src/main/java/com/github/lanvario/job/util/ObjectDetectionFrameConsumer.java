@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class ObjectDetectionFrameConsumer implements LanvarioConsumer<I420Frame> {
     private static final String TAG = "ObjDetect";
-    private static boolean isRequesting = false;
+    private static volatile boolean isRequesting = false;
 
     private final String objectDetectionApiUrl;
     private final ProJobARView view;
@@ -112,7 +112,14 @@ public class ObjectDetectionFrameConsumer implements LanvarioConsumer<I420Frame>
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            String bodyString = response.body().string();
+            String bodyString;
+            try {
+                bodyString = response.body().string();
+            } catch (IOException e) {
+                // A body that breaks off must not keep later frames from being sent.
+                isRequesting = false;
+                throw e;
+            }
 
             // A body of exactly "error" means no annotation.
             if (bodyString.equals("error")) {

@@ -345,8 +345,7 @@ public class Draggable3dObject {
                     // Check that distance travelled exceeds threshold (more difficult to cross when
                     // other gestures are active
                     float threshold = translating || rotating ? scaleThresholdHarder : scaleThreshold;
-                    // initialScaleSpan keeps the span from the last start, or 0 before the first,
-                    // and the threshold is measured from that.
+                    // The threshold is measured from the span at which this pinch began.
                     if (Math.abs(span - initialScaleSpan) > threshold) {
                         Log.i(TAG, "Start " + asset.getName() + " scaling");
                         scaling = true;
@@ -367,7 +366,8 @@ public class Draggable3dObject {
             @Override
             public boolean onScaleBegin(ScaleGestureDetector detector) {
                 // Keeps events flowing. Whether scaling starts is decided by the threshold in
-                // onScale.
+                // onScale, measured from this span.
+                initialScaleSpan = detector.getCurrentSpan();
                 return true;
             }
 
@@ -386,13 +386,13 @@ public class Draggable3dObject {
     /**
      * All three detectors receive every event, so gestures can overlap. Translation ends here
      * because GestureDetector has no scroll-end callback. ACTION_UP arrives only when the last
-     * finger lifts.
+     * finger lifts, ACTION_CANCEL when the system takes the gesture away.
      */
     public void onTouchEvent(MotionEvent event) {
         mGestureDetector.onTouchEvent(event);
         mRotationDetector.onTouchEvent(event);
         mScaleDetector.onTouchEvent(event);
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (translating) {
                 Log.i(TAG, "Finish " + asset.getName() + " translation at (" + translateX + ", " + translateY + ")");
                 translating = false;

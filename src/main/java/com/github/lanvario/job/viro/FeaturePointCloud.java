@@ -103,6 +103,9 @@ public class FeaturePointCloud {
     }
 
     private void removeAllFeaturePoints() {
-        featurePointParent.removeAllChildNodes();
+        // Nothing has been shown before the first point is rendered.
+        if (featurePointParent != null) {
+            featurePointParent.removeAllChildNodes();
+        }
     }
 }

@@ -78,6 +78,8 @@ public class LanvarioViroARView extends AbsoluteLayout implements ViroViewARCore
 
 	private Handler h = new Handler();
 
+	private final MediaActionSound sound = new MediaActionSound();
+
     private LanvarioResult<String> videoUriDeferred;
 
     private LanvarioResult<ImageData> lanvarioShotDeferred;
@@ -224,7 +226,7 @@ public class LanvarioViroARView extends AbsoluteLayout implements ViroViewARCore
         String uuid = new SimpleDateFormat("yyyMMdd_HHmmss", Locale.US).format(new Date());
 
         // Play the start recording sound
-        new MediaActionSound().play(MediaActionSound.START_VIDEO_RECORDING);
+        sound.play(MediaActionSound.START_VIDEO_RECORDING);
 
         recorder.startRecordingAsync("VID_" + uuid, false, new ViroMediaRecorder.RecordingErrorListener() {
             @Override
@@ -239,7 +241,7 @@ public class LanvarioViroARView extends AbsoluteLayout implements ViroViewARCore
         videoUriDeferred = new LanvarioResult<>();
 
         // Play the stop recording sound
-        new MediaActionSound().play(MediaActionSound.STOP_VIDEO_RECORDING);
+        sound.play(MediaActionSound.STOP_VIDEO_RECORDING);
 
         recorder.stopRecordingAsync(new ViroMediaRecorder.VideoRecordingFinishListener() {
             @Override
@@ -250,6 +252,7 @@ public class LanvarioViroARView extends AbsoluteLayout implements ViroViewARCore
             @Override
             public void onError(ViroMediaRecorder.Error error) {
                 Log.i(TAG, "Failed to record video: " + error);
+                videoUriDeferred.reject(new LanvarioJobError(error.toInt(), error.toString()));
             }
         });
 
@@ -286,7 +289,9 @@ public class LanvarioViroARView extends AbsoluteLayout implements ViroViewARCore
             @Override
             public void onError(ViroMediaRecorder.Error error) {
                 Log.i(TAG, "Unable to capture LanvarioShot: " + error);
-                flagLanvarioShotCaptureComplete(null, type);
+                // Handled as a shot without a picture, so a failed AR shot still goes on to the
+                // non-AR shot.
+                onSuccess(null, null);
             }
         });
     }
@@ -294,11 +299,11 @@ public class LanvarioViroARView extends AbsoluteLayout implements ViroViewARCore
     private void flagLanvarioShotCaptureComplete(Bitmap bitmap, LanvarioShotType type) {
         switch (type) {
             case AR_STREEMSHOT:
-                flattenedLanvarioShotUri = ImageUtils.saveFileToDevice(bitmap, getContext());
+                flattenedLanvarioShotUri = bitmap == null ? null : ImageUtils.saveFileToDevice(bitmap, getContext());
                 flattenedLanvarioShotDidFinish = true;
                 break;
             case NON_AR_STREEMSHOT:
-                nonARLanvarioShotUri = ImageUtils.saveFileToDevice(bitmap, getContext());
+                nonARLanvarioShotUri = bitmap == null ? null : ImageUtils.saveFileToDevice(bitmap, getContext());
                 nonARLanvarioShotDidFinish = true;
                 mScene.getRootNode().setVisible(true);
                 break;
@@ -360,6 +365,7 @@ public class LanvarioViroARView extends AbsoluteLayout implements ViroViewARCore
      */
 
     public void destroy() {
+        sound.release();
         if (arrowHandler != null) {
             arrowHandler.destroy();
             arrowHandler = null;
@@ -430,7 +436,7 @@ public class LanvarioViroARView extends AbsoluteLayout implements ViroViewARCore
         for (int i = 0; i < fp.length; i += 4) {
             float confidence = fp[i + 3];
             if (confidence > MINIMUM_CONFIDENCE_SCORE) {
-                String newPoint = String.format("%.2f,%.2f,%.2f", fp[i], fp[i+1], fp[i+2]);
+                String newPoint = String.format(Locale.ROOT, "%.2f,%.2f,%.2f", fp[i], fp[i+1], fp[i+2]);
                 addPointToCloud(newPoint);
             }
         }

@@ -274,8 +274,9 @@ public class LanvarioViroSceneView implements LanvarioConsumer<FrameNumber>, Vie
 
     /**
      * An arrow goes through setArrow, so only one arrow exists. The old tool is destroyed only
-     * when replace is true, and arrowHandler is cleared if that old tool was an arrow. With
-     * replace false the old tool stays alive but no longer receives touches.
+     * when replace is true and it is not the tool again, as the kept arrow is; arrowHandler is
+     * cleared if that old tool was an arrow. With replace false the old tool stays alive but no
+     * longer receives touches.
      */
     private void setTool(ToolHandler newTool, boolean replace) {
         final ToolHandler oldTool = tool;
@@ -290,7 +291,7 @@ public class LanvarioViroSceneView implements LanvarioConsumer<FrameNumber>, Vie
             tool = null;
         }
 
-        if ((oldTool != null) && replace) {
+        if ((oldTool != null) && replace && oldTool != tool) {
             oldTool.destroy();
 
             if (isArrow(oldTool)) {

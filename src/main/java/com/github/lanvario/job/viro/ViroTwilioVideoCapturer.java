@@ -52,7 +52,7 @@ public class ViroTwilioVideoCapturer implements VideoCapturer, FrameListener {
      */
     private int framesToKeep = 256;
 
-    private boolean capturing = false;
+    private volatile boolean capturing = false;
     /**
      * Set on the GL thread once the reader exists; onDrawFrame does nothing until then.
      */
@@ -124,8 +124,13 @@ public class ViroTwilioVideoCapturer implements VideoCapturer, FrameListener {
 
     @Override
     public void stopCapture() {
-        // Only clears the flag: this stays registered and onDrawFrame returns early.
+        // Unregistered from the draw callbacks, so a later startCapture registers it only once.
         capturing = false;
+        try {
+            ((List<FrameListener>) FieldUtils.readField(mViroView, "mFrameListeners", true)).remove(this);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException("Could not read ViroViewARCore.mFrameListeners... did the library get upgraded?", e);
+        }
     }
 
     private float[] getPositionMatrix(Vector position, Vector rotation) {
