@@ -195,6 +195,11 @@ public class LanvarioCallsManager extends ReactContextBaseJavaModule {
     @ReactMethod
     public void reportIncomingCall(String uuid, String handle, Promise promise) {
         final Activity activity = getReactApplicationContext().getCurrentActivity();
+        // Without a foreground activity there is none to start the call screen for a result.
+        if (activity == null) {
+            promise.reject(TAG, "No current activity to show the call screen");
+            return;
+        }
         final Intent intent = new Intent(activity, IncomingCallActivity.class);
         // The result comes back to the current activity under CALL_RESULT_ID. jobId and timestamp
         // are not passed, so they come back null.
@@ -210,7 +215,7 @@ public class LanvarioCallsManager extends ReactContextBaseJavaModule {
         Log.i(TAG, "performEndCallAction:" + uuid);
         // Only a resumed IncomingCallActivity receives this. It treats it as an ignore and reports
         // an IGNORE result.
-        LocalBroadcastManager.getInstance(getCurrentActivity()).sendBroadcast(new Intent(IncomingCallActivity.LANVARIO_END_CALL_INTENT));
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).sendBroadcast(new Intent(IncomingCallActivity.LANVARIO_END_CALL_INTENT));
         promise.resolve(true);
     }
 

@@ -62,6 +62,7 @@ public class LanvarioShotManager extends BaseLanvarioExperienceManager<LanvarioS
             public void handle(LanvarioShotView lanvarioShotView) {
                 // The text content is passed through unchanged, including null.
                 lanvarioShotView.addText(textContent);
+                promise.resolve(true);
             }
         });
     }
@@ -72,6 +73,7 @@ public class LanvarioShotManager extends BaseLanvarioExperienceManager<LanvarioS
             @Override
             public void handle(LanvarioShotView lanvarioShotView) {
                 lanvarioShotView.deleteText();
+                promise.resolve(true);
             }
         });
     }
@@ -83,6 +85,7 @@ public class LanvarioShotManager extends BaseLanvarioExperienceManager<LanvarioS
             public void handle(LanvarioShotView lanvarioShotView) {
                 // Same pass-through as addText, but applied to the existing text.
                 lanvarioShotView.updateText(textContent);
+                promise.resolve(true);
             }
         });
     }

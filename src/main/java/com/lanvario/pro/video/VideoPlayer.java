@@ -34,7 +34,7 @@ public class VideoPlayer extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    void beginVideoSession(String uri) {
+    public void beginVideoSession(String uri) {
         Activity activity = getCurrentActivity();
         // With no current activity, the request is dropped without any error.
         if (activity != null) {

@@ -2,6 +2,7 @@ package com.lanvario.pro.video;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Surface;
 import android.view.Window;
@@ -41,6 +42,11 @@ import com.lanvario.pro.R;
 public class VideoPlayerActivity extends AppCompatActivity implements VideoRendererEventListener {
 
     private static final String TAG = VideoPlayerActivity.class.getSimpleName();
+    /**
+     * A source that keeps failing is prepared again at most this many times.
+     */
+    private static final int MAX_PLAYBACK_RETRIES = 3;
+    private int playbackRetries;
     private SimpleExoPlayer player;
     private SimpleExoPlayerView simpleExoPlayerView;
     private MediaSource videoSource;
@@ -111,9 +117,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements VideoRende
 
             @Override
             public void onPlayerError(ExoPlaybackException error) {
-                // On any error the player is reset, the same source is prepared again, and
-                // playback resumes. An error that keeps recurring goes through this path again
-                // each time.
+                // On an error the player is reset, the same source is prepared again, and
+                // playback resumes, up to MAX_PLAYBACK_RETRIES times. After that the error is
+                // logged and the player stays stopped.
+                if (playbackRetries++ >= MAX_PLAYBACK_RETRIES) {
+                    Log.e(TAG, "Unable to play " + uriString, error);
+                    return;
+                }
                 player.stop();
                 player.prepare(videoSource);
                 player.setPlayWhenReady(true);

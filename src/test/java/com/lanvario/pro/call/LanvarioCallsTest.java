@@ -167,6 +167,12 @@ public class LanvarioCallsTest {
             assertEquals(false, ended.get(i).data.get("answered"));
             call.pause().stop().destroy();
         }
+
+        // The app is in the background: React Native has no current activity.
+        host.context.onHostResume(null);
+        PromiseImpl unshown = ReactHost.promise();
+        host.module(LanvarioCallsManager.class).reportIncomingCall("call-3", "Bo", unshown);
+        assertTrue("a call screen that cannot be shown is refused", unshown.isSettled() && !unshown.isResolved());
     }
 
     @Test

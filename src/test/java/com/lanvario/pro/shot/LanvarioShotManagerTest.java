@@ -113,12 +113,12 @@ public class LanvarioShotManagerTest {
         host.uiManager.updateView(tag, "RCTLanvarioShotView", JavaOnlyMap.of("showFeaturePoints", false));
         assertEquals(0, featurePoints.getChildNodes().size());
 
-        shots.addText(tag, "Pipe", ReactHost.promise());
+        assertEquals(true, ReactHost.call(shots, "addText", tag, "Pipe").getValue());
         ReactHost.idleFor(300);
         View scene = view.getChildAt(1);
         tapCentre(scene);
         assertEquals("Pipe", host.events("onTextSelected").get(0).data.get("text"));
-        shots.updateText(tag, "Pipe 2", ReactHost.promise());
+        assertEquals(true, ReactHost.call(shots, "updateText", tag, "Pipe 2").getValue());
         ReactHost.idleFor(300);
         List<?> texts = texts(((LanvarioViroSceneView) view.getLanvarioViroView()).getARElements());
         assertEquals(java.util.Arrays.asList("Valve", "Pipe 2"), texts);
@@ -133,8 +133,7 @@ public class LanvarioShotManagerTest {
         assertEquals(4, ((List<?>) flattened.get("arElements")).size());
 
         tapCentre(scene);
-        shots.deleteText(tag, ReactHost.promise());
-        ReactHost.idleFor(100);
+        assertEquals(true, ReactHost.call(shots, "deleteText", tag).getValue());
         assertEquals(java.util.Arrays.asList("Valve"),
                 texts(((LanvarioViroSceneView) view.getLanvarioViroView()).getARElements()));
 

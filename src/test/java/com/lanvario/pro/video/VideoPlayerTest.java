@@ -54,8 +54,10 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void opensAFullScreenPlayerOnTheUri() {
-        host.module(VideoPlayer.class).beginVideoSession("file:///sdcard/Movies/job-7.mp4");
+    public void opensAFullScreenPlayerOnTheUri() throws Exception {
+        // React Native's bridge reaches only the module's public methods.
+        VideoPlayer.class.getMethod("beginVideoSession", String.class)
+                .invoke(host.module(VideoPlayer.class), "file:///sdcard/Movies/job-7.mp4");
 
         Intent started = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), started.getComponent().getClassName());
