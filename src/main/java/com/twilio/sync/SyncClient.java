@@ -172,10 +172,7 @@ public class SyncClient implements Disposable {
         // reconnect() on a released handle. A second shutdown() throws from checkDisposed, because
         // dispose() sets isDisposed.
         synchronized (this) {
-            lifecycleListener.unregister();
-            lifecycleListener = null;
-            lifecycleListener2.unregister();
-            lifecycleListener2 = null;
+            unregisterLifecycleListeners();
             nativeShutdown();
             dispose();
         }
@@ -316,8 +313,7 @@ public class SyncClient implements Disposable {
         // completion listener is not the only failure path.
         nativeHandle = nativeInit(token, properties.getRegion(), getSdkVersion(), sharedPreferences, certFile.getAbsolutePath(), successListener);
         if (nativeHandle == 0) {
-            lifecycleListener.unregister();
-            lifecycleListener2.unregister();
+            unregisterLifecycleListeners();
             throw new IllegalStateException("Native init failed for " + SyncClient.class.getCanonicalName());
         }
     }
@@ -357,16 +353,23 @@ public class SyncClient implements Disposable {
     public void dispose() {
         // shutdown() has already unregistered both lifecycle listeners; a direct call does it here.
         checkDisposed("dispose");
+        unregisterLifecycleListeners();
+        nativeDispose();
+        // Zeroed after release so the handle no longer refers to freed native state.
+        nativeHandle = 0;
+        isDisposed = true;
+    }
+
+    /**
+     * Unregisters both lifecycle listeners once; later calls find them gone and do nothing.
+     */
+    private void unregisterLifecycleListeners() {
         if (lifecycleListener != null) {
             lifecycleListener.unregister();
             lifecycleListener = null;
             lifecycleListener2.unregister();
             lifecycleListener2 = null;
         }
-        nativeDispose();
-        // Zeroed after release so the handle no longer refers to freed native state.
-        nativeHandle = 0;
-        isDisposed = true;
     }
 
     public static String getSdkVersion() {

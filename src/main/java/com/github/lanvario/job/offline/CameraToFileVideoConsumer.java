@@ -30,7 +30,6 @@ public class CameraToFileVideoConsumer implements VideoConsumer<Camera> {
     private MediaRecorder mediaRecorder;
     private boolean isRecording;
     private Camera camera;
-    private LanvarioResult<ImageData> snapshotDeferred;
     private final Context context;
     private final MediaActionSound sound = new MediaActionSound();
 
@@ -81,7 +80,7 @@ public class CameraToFileVideoConsumer implements VideoConsumer<Camera> {
             }
 
             // Each capture's JPEG callback settles its own result.
-            final LanvarioResult<ImageData> snapshotDeferred = this.snapshotDeferred = new LanvarioResult<>();
+            final LanvarioResult<ImageData> snapshotDeferred = new LanvarioResult<>();
             camera.takePicture(new Camera.ShutterCallback() {
                 @Override
                 public void onShutter() {

@@ -94,6 +94,10 @@ public class ImageUtils {
     }
 
     static public String saveFileToDevice(Bitmap bmp, Context context) {
+        // A shot that produced no bitmap has nothing to save.
+        if (bmp == null) {
+            return null;
+        }
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);

@@ -299,11 +299,11 @@ public class LanvarioViroARView extends AbsoluteLayout implements ViroViewARCore
     private void flagLanvarioShotCaptureComplete(Bitmap bitmap, LanvarioShotType type) {
         switch (type) {
             case AR_STREEMSHOT:
-                flattenedLanvarioShotUri = bitmap == null ? null : ImageUtils.saveFileToDevice(bitmap, getContext());
+                flattenedLanvarioShotUri = ImageUtils.saveFileToDevice(bitmap, getContext());
                 flattenedLanvarioShotDidFinish = true;
                 break;
             case NON_AR_STREEMSHOT:
-                nonARLanvarioShotUri = bitmap == null ? null : ImageUtils.saveFileToDevice(bitmap, getContext());
+                nonARLanvarioShotUri = ImageUtils.saveFileToDevice(bitmap, getContext());
                 nonARLanvarioShotDidFinish = true;
                 mScene.getRootNode().setVisible(true);
                 break;

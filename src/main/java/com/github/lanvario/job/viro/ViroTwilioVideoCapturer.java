@@ -91,15 +91,20 @@ public class ViroTwilioVideoCapturer implements VideoCapturer, FrameListener {
         addFrameListener();
     }
 
-    private void addFrameListener() {
+    /**
+     * Reads a private field by reflection, where this instance registers for draw callbacks; a
+     * renamed or missing field surfaces as a RuntimeException.
+     */
+    private List<FrameListener> frameListeners() {
         try {
-            // Reads a private field by reflection to register this instance for draw callbacks; a
-            // renamed or missing field surfaces as a RuntimeException.
-            List<FrameListener> viroFrameListeners = (List<FrameListener>) FieldUtils.readField(mViroView, "mFrameListeners", true);
-            viroFrameListeners.add(this);
+            return (List<FrameListener>) FieldUtils.readField(mViroView, "mFrameListeners", true);
         } catch (IllegalAccessException e) {
             throw new RuntimeException("Could not read ViroViewARCore.mFrameListeners... did the library get upgraded?", e);
         }
+    }
+
+    private void addFrameListener() {
+        frameListeners().add(this);
 
         // As our texturereader's texture is bound in the Viro thread, initialize it there too
         try {
@@ -126,11 +131,7 @@ public class ViroTwilioVideoCapturer implements VideoCapturer, FrameListener {
     public void stopCapture() {
         // Unregistered from the draw callbacks, so a later startCapture registers it only once.
         capturing = false;
-        try {
-            ((List<FrameListener>) FieldUtils.readField(mViroView, "mFrameListeners", true)).remove(this);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException("Could not read ViroViewARCore.mFrameListeners... did the library get upgraded?", e);
-        }
+        frameListeners().remove(this);
     }
 
     private float[] getPositionMatrix(Vector position, Vector rotation) {
