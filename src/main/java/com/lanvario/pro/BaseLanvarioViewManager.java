@@ -134,7 +134,7 @@ public abstract class BaseLanvarioViewManager<T extends View> extends SimpleView
 
                 params.putString("uri", session.getOutputFile());
                 params.putString("start", dateFormat.format(session.getStart()));
-                params.putString("end", dateFormat.format(session.getmEnd()));
+                params.putString("end", dateFormat.format(session.getEnd()));
                 final WritableArray pauseEvents = Arguments.createArray();
                 // A session with no pauses still sends an empty "pauseEvents" array.
                 for (PauseEvent event : session.getPauseEvents()) {

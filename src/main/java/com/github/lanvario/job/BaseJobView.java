@@ -112,7 +112,7 @@ public abstract class BaseJobView extends AbsoluteLayout implements LanvarioJobV
     protected Stream syncStream;
 
     private MediaActionSound mediaActionSound;
-    private int sound = 0;
+    private int sound = MediaActionSound.SHUTTER_CLICK;
     protected final boolean customer;
 
     protected final LanvarioJobDelegate delegate;
@@ -207,7 +207,7 @@ public abstract class BaseJobView extends AbsoluteLayout implements LanvarioJobV
     }
 
     @Override
-    public LanvarioResult<Boolean> connectToSync(final String syncUrl, final String token) {
+    public LanvarioResult<Boolean> connectToSync(final String syncName, final String token) {
         // Reconnecting shuts down any previous client first, so stream and map callbacks from an
         // old session do not keep arriving.
         if (syncClient != null) {
@@ -227,7 +227,7 @@ public abstract class BaseJobView extends AbsoluteLayout implements LanvarioJobV
                 BaseJobView.this.syncClient = syncClient;
                 // syncDeferred depends only on the stream. The map below is opened in parallel,
                 // and its failure is only logged.
-                connectToSyncStream(syncUrl).then(new DoneCallback<Boolean>() {
+                connectToSyncStream(syncName).then(new DoneCallback<Boolean>() {
                     @Override
                     public void onDone(Boolean result) {
                         syncDeferred.resolve(true);
@@ -239,7 +239,7 @@ public abstract class BaseJobView extends AbsoluteLayout implements LanvarioJobV
                     }
                 });
 
-                connectToSyncMap(syncUrl);
+                connectToSyncMap(syncName);
             }
 
             @Override
@@ -729,14 +729,15 @@ public abstract class BaseJobView extends AbsoluteLayout implements LanvarioJobV
                 }
 
                 // A valid camera-transform message is exactly 68 bytes: 16 floats of 4 bytes for
-                // the matrix plus one 4-byte int for the angle (16 × 4 + 4 = 68). Anything else is
-                // logged and dropped, so sender and receiver must change this layout together.
+                // the matrix plus one 4-byte int for the frame number (16 × 4 + 4 = 68). Anything
+                // else is logged and dropped, so sender and receiver must change this layout
+                // together.
                 if (byteBuffer.capacity() != 68) {
                     Log.w(TAG, "Invalid number of bytes in data track. Expected 68 (16 floats and 1 int), but was: " + byteBuffer.capacity());
                     return;
                 }
                 // The float view starts at the buffer's current position, so the 16 matrix floats
-                // come first and the angle is read right after them.
+                // come first and the frame number is read right after them.
                 FloatBuffer floatBuffer = byteBuffer.asFloatBuffer();
 
                 float[] transformArray = new float[16];
@@ -744,13 +745,13 @@ public abstract class BaseJobView extends AbsoluteLayout implements LanvarioJobV
 
                 // The last 4 bytes hold an int, read as an int right after the 16 floats, so a
                 // negative value keeps its bits. Both values use the incoming buffer's byte order.
-                Integer angleAsInt = byteBuffer.asIntBuffer().get(16);
+                int frameNumber = byteBuffer.asIntBuffer().get(16);
 
                 if (debug) {
                     Log.d(TAG, "transformArray: " + Arrays.toString(transformArray));
                 }
 
-                onCameraTransformReceived(new RemoteCameraTransform(transformArray, angleAsInt));
+                onCameraTransformReceived(new RemoteCameraTransform(transformArray, frameNumber));
             }
 
             @Override

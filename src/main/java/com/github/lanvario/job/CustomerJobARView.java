@@ -435,7 +435,7 @@ public class CustomerJobARView extends BaseJobView implements GLSurfaceView.Rend
         } catch (IOException e) {
             Log.e(TAG, "Failed to read obj file");
         }
-        mTextureReader.create(0, 1280, 720, false);
+        mTextureReader.create(0, IMAGE_WIDTH, IMAGE_HEIGHT, false);
     }
 
     @Override
@@ -526,12 +526,9 @@ public class CustomerJobARView extends BaseJobView implements GLSurfaceView.Rend
 
             float lightingIntensity = frame.getLightEstimate().getPixelIntensity();
 
-            float scaleFactorConstant = 1.0f;
-
             // Draw the arrow.
             if (arrowPos != null) {
                 arrowPos.toMatrix(mAnchorMatrix, 0);
-                float scaleFactor = scaleFactorConstant * this.scaleFactor;
                 mVirtualObject.updateModelMatrix(mAnchorMatrix, scaleFactor, arrowRotation);
                 mVirtualObject.draw(viewmtx, projmtx, lightingIntensity);
             }

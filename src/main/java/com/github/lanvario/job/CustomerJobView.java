@@ -62,9 +62,8 @@ public class CustomerJobView extends BaseJobView {
 
 		localView = new VideoView(getContext());
 
-		// Index 0 puts the video beneath any child already added; -1 is MATCH_PARENT for both
-		// width and height, anchored at the origin.
-		addView(this.localView, 0, new AbsoluteLayout.LayoutParams(-1, -1, 0, 0));
+		// Index 0 puts the video beneath any child already added, filling the view from the origin.
+		addView(this.localView, 0, new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0));
 
 		laserHandler.initialize(this);
 

@@ -116,7 +116,7 @@ public class CustomerJobViroView extends BaseJobView implements ViroViewARCore.S
         mViroView = new ViroViewARCore(getContext(), this);
 
         // add the viro view filling this view
-        addView(mViroView, 0, new AbsoluteLayout.LayoutParams(-1, -1, 0, 0));
+        addView(mViroView, 0, new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0));
         // The activity is already running, so the view is started and resumed by hand.
         mViroView.onActivityStarted((Activity) getContext());
         mViroView.onActivityResumed((Activity) getContext());

@@ -30,5 +30,5 @@ public interface LanvarioJobViewApi {
 
   LanvarioResult<Boolean> playCameraSound();
 
-  LanvarioResult<Boolean> connectToSync(String token, String syncName);
+  LanvarioResult<Boolean> connectToSync(String syncName, String token);
 }

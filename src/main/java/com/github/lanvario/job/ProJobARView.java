@@ -138,10 +138,10 @@ public class ProJobARView extends BaseJobView implements ProJobViewApi {
 		// Applies a URL set before the views existed. A null URL clears the frame consumer.
 		applyObjectDetectionUrl();
 
-        addView(lanvarioViroView.provideView(), 0, new AbsoluteLayout.LayoutParams(-1, -1, 0, 0));
+        addView(lanvarioViroView.provideView(), 0, new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0));
         // Also inserted at index 0, which pushes the scene view above it, so the AR overlay draws
         // on top of the remote video.
-        addView(remoteView, 0, new AbsoluteLayout.LayoutParams(-1, -1, 0, 0));
+        addView(remoteView, 0, new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0));
 
 		// force a relayout
 		forceLayoutRefresh();
@@ -200,8 +200,8 @@ public class ProJobARView extends BaseJobView implements ProJobViewApi {
 			}
 
 			@Override
-			public void onFrameDimensionsChanged(int dimensionX, int dimensionY, int frameNumber) {
-				Log.i("Lanvario", "Frame dimensions changed: " + dimensionX + ", " + dimensionY + ", " + frameNumber);
+			public void onFrameDimensionsChanged(int width, int height, int rotation) {
+				Log.i("Lanvario", "Frame dimensions changed: " + width + ", " + height + ", " + rotation);
 				forceLayoutRefresh();
 			}
 		};

@@ -63,7 +63,7 @@ public class RecordSession {
     return mStart;
   }
 
-  public Date getmEnd() {
+  public Date getEnd() {
     return mEnd;
   }
 

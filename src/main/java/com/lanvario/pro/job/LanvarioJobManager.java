@@ -98,11 +98,11 @@ public class LanvarioJobManager extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void connectToSync(final int viewId, final String team, final String token, final Promise promise) {
+    public void connectToSync(final int viewId, final String syncName, final String token, final Promise promise) {
         withJobView(viewId, promise, new LanvarioJobViewHandler() {
             @Override
             public void handle(LanvarioJobViewApi jobView) {
-                merge(jobView.connectToSync(team, token), promise);
+                merge(jobView.connectToSync(syncName, token), promise);
             }
         });
     }

@@ -84,7 +84,7 @@ public class LanvarioShotView extends BaseJobView {
   }
 
   @Override
-  public LanvarioResult<Boolean> connectToSync(String roomName, String token) {
+  public LanvarioResult<Boolean> connectToSync(String syncName, String token) {
     return LanvarioResult.resolveWith(true);
   }
 
