@@ -20,7 +20,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.lanvario.pro.MainActivity;
@@ -141,8 +140,8 @@ public class IncomingCallActivity extends Activity {
     }
 
     private void setupClicks() {
-        ((ImageButton) findViewById(R.id.acceptButton)).setOnClickListener(onAcceptClick());
-        ((ImageButton) findViewById(R.id.ignoreButton)).setOnClickListener(onIgnoreClick());
+        findViewById(R.id.acceptButton).setOnClickListener(onAcceptClick());
+        findViewById(R.id.ignoreButton).setOnClickListener(onIgnoreClick());
     }
 
     private View.OnClickListener onAcceptClick() {

@@ -96,7 +96,7 @@ public class LanvarioCallsManager extends ReactContextBaseJavaModule {
      * Returns true for every VOIP message, whether it is forwarded to JS or shown as a call
      * screen. Only non-VOIP messages return false.
      */
-    public static boolean handleRemoteMessage(Service activity, RemoteMessage message) {
+    public static boolean handleRemoteMessage(Service service, RemoteMessage message) {
         boolean blocked = false;
         Map<String,String> data = message.getData();
         boolean isVoipNotification = data != null && NOTIFICATION_TYPE_VOIP.equals(data.get(NOTIFICATION_TYPE_KEY));
@@ -113,13 +113,13 @@ public class LanvarioCallsManager extends ReactContextBaseJavaModule {
                 reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(VOIP_NOTIFICATION, params);
             } else {
                 Log.i(TAG, "Received VOIP notification... showing call screen");
-                final Intent intent = new Intent(activity, IncomingCallActivity.class);
+                final Intent intent = new Intent(service, IncomingCallActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 intent.putExtra(IncomingCallActivity.UUID_KEY, data.get(IncomingCallActivity.UUID_KEY));
                 intent.putExtra(IncomingCallActivity.HANDLE_KEY, data.get(IncomingCallActivity.HANDLE_KEY));
                 intent.putExtra(IncomingCallActivity.JOB_ID_KEY, data.get(IncomingCallActivity.JOB_ID_KEY));
                 intent.putExtra(IncomingCallActivity.TIMESTAMP_KEY, data.get(IncomingCallActivity.TIMESTAMP_KEY));
-                activity.startActivity(intent);
+                service.startActivity(intent);
             }
         }
         return blocked;

@@ -38,7 +38,7 @@ public class LanvarioShotManager extends BaseLanvarioExperienceManager<LanvarioS
         if(view instanceof LanvarioShotView) {
             handler.handle((LanvarioShotView)view);
         } else {
-            Log.e(TAG, "Expected view to be instance of StreemshotView, but found: " + view);
+            Log.e(TAG, "Expected view to be instance of LanvarioShotView, but found: " + view);
             promise.reject("lanvario_job", "Unexpected view type");
         }
     }

@@ -75,11 +75,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements VideoRende
         // Declare player
         player = ExoPlayerFactory.newSimpleInstance(this, trackSelector, loadControl);
 
-        // Declare exo player view
-        simpleExoPlayerView = new SimpleExoPlayerView(this);
-        // The view actually used comes from the layout, so R.layout.video_player must contain
+        // Declare exo player view. It comes from the layout, so R.layout.video_player must contain
         // player_view. Otherwise the next line fails with a null reference.
-        simpleExoPlayerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+        simpleExoPlayerView = findViewById(R.id.player_view);
         simpleExoPlayerView.setUseController(true);
         simpleExoPlayerView.requestFocus();
         simpleExoPlayerView.setPlayer(player);
