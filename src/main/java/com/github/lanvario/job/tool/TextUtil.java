@@ -194,19 +194,19 @@ public class TextUtil {
     }
 
     private static View inflateAndroidView(Context context, String text) {
-        View componentSView = LayoutInflater.from(context).inflate(R.layout.layout_text_view_holder,null);
-        TextView textView = componentSView.findViewById(R.id.custom_title);
+        View componentView = LayoutInflater.from(context).inflate(R.layout.layout_text_view_holder,null);
+        TextView textView = componentView.findViewById(R.id.custom_title);
         textView.setText(text);
 
-        return componentSView;
+        return componentView;
     }
 
-    private static Geometry bindViewToQuad(LanvarioViroView lanvarioViroView, View componentSView) {
+    private static Geometry bindViewToQuad(LanvarioViroView lanvarioViroView, View componentView) {
         // The inflated view is drawn into a 150 x 50 texture, which becomes the quad's diffuse
         // texture.
         AndroidViewTexture mainTexture = new AndroidViewTexture(lanvarioViroView.provideView(), 150, 50, true);
 
-        mainTexture.attachView(componentSView);
+        mainTexture.attachView(componentView);
         Material mainMaterial = new Material();
         mainMaterial.setDiffuseTexture(mainTexture);
         Quad mainQuad = new Quad(50, 30);

@@ -58,8 +58,7 @@ public class ViroArrowHandler implements ToolHandler {
             public Vector provideTransformRotation() {
                 // The arrow's rotation follows the camera's latest rotation, read each time the
                 // drag object asks for it.
-                Vector euler = lanvarioViroView.getLastCameraRotation().toEuler();
-                return euler;
+                return lanvarioViroView.getLastCameraRotation().toEuler();
             }
         };
     }

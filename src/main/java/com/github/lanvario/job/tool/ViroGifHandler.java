@@ -13,7 +13,7 @@ import java.util.Arrays;
  */
 public class ViroGifHandler  {
 
-    public static final String TAG = ViroMeasureHandler.class.getSimpleName();
+    public static final String TAG = ViroGifHandler.class.getSimpleName();
     private Node gifNode;
     private AnimatedTexture animTexture;
     private Node textNode;
@@ -36,11 +36,10 @@ public class ViroGifHandler  {
         // a 20 x 30 quad.
         Quad gifGeo = new Quad(size.x*200, size.y*300);
         gifGeo.setMaterials(Arrays.asList(material));
-        Node gifNode = new Node();
+        gifNode = new Node();
         gifNode.setGeometry(gifGeo);
-        this.gifNode = gifNode;
-        this.gifNode.setOpacity(1f);
-        textNode.addChildNode(this.gifNode);
+        gifNode.setOpacity(1f);
+        textNode.addChildNode(gifNode);
         animTexture.play();
     }
 

@@ -187,12 +187,11 @@ public class ViroObjectAnnotationHandler {
 
     private void displayOriginToTextLine(Node root, Vector position, Vector scale, Number rotation, Vector postionToOffset) {
         lineNode = new Node();
-        final Vector finalTextOffset = postionToOffset;
         // In local space the line runs from the anchor to postionToOffset. The node is then moved
         // to position and rotated about z like the label.
         Polyline polyline = new Polyline(new ArrayList<Vector>() {{
             add(new Vector(0f,0f,0f));
-            add(finalTextOffset);
+            add(postionToOffset);
         }},0.0025f);
 
         polyline.setMaterials(Collections.singletonList(new Material.MaterialBuilder()

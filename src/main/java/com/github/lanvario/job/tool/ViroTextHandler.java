@@ -31,7 +31,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ViroTextHandler {
 
-    public final static String TAG = ViroMeasureHandler.class.getSimpleName();
+    public final static String TAG = ViroTextHandler.class.getSimpleName();
 
     private Node textNode;
     private Node boxNode;

@@ -32,8 +32,6 @@ public class ImageUtils {
      * Embeds the 8 bits of value into given image byte buffer as rows of black or white pixels
      */
     static public void embed(int value, CameraImageBuffer buffer) {
-        System.currentTimeMillis();
-
         // The buffer holds RGBA, 4 bytes per pixel. Each bit fills a band of height/8 rows, but
         // only the first 8 pixels (32 bytes) of each row. For example, a height of 480 gives
         // 60-row bands.
@@ -45,18 +43,18 @@ public class ImageUtils {
         int padding = height/8;
 
         int numInt = 8;
-        byte[] countca = new byte[numInt*pixelWidth];
-        Arrays.fill(countca, (byte)0);
-        byte[] countb = new byte[numInt*pixelWidth];
+        byte[] blackPixels = new byte[numInt*pixelWidth];
+        Arrays.fill(blackPixels, (byte)0);
+        byte[] whitePixels = new byte[numInt*pixelWidth];
         // Bytes of -1 (0xFF) make white pixels for bit 1; zeros make black for bit 0.
-        Arrays.fill(countb, (byte)-1);
+        Arrays.fill(whitePixels, (byte)-1);
 
         List<byte[]> writeByteArray = new ArrayList<>();
 
         //create 8 rows, one per bit of value
         for (int ii = 0; ii < numInt; ii++) {
             // Band 0 gets bit 7 of value, so bands go from most to least significant bit.
-            byte[] f = (getBit8(ii, value) == 1) ? countb : countca;
+            byte[] f = (getBit8(ii, value) == 1) ? whitePixels : blackPixels;
             writeByteArray.add(f);
         }
 
@@ -100,7 +98,7 @@ public class ImageUtils {
         }
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        bmp.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, stream);
         byte[] byteArray = stream.toByteArray();
 
         Date d = new Date();
@@ -117,8 +115,7 @@ public class ImageUtils {
                 fos.close();
             }
 
-            String fullPath = context.getFileStreamPath(fileName).getAbsolutePath();
-            return fullPath;
+            return context.getFileStreamPath(fileName).getAbsolutePath();
         } catch (Exception e) {
             Log.e(TAG, "Error saving file: " + fileName, e);
         }
@@ -134,9 +131,7 @@ public class ImageUtils {
 
         byte[] byteArray = byteArrayOutputStream.toByteArray();
         // NO_WRAP gives a single line, which goes straight into the JSON body.
-        String encoded = Base64.encodeToString(byteArray, Base64.NO_WRAP);
-
-        return encoded;
+        return Base64.encodeToString(byteArray, Base64.NO_WRAP);
     }
 
 
@@ -144,8 +139,7 @@ public class ImageUtils {
     static public int getBit8(int bitIndex, int value) {
         // Returns bit (7 - bitIndex) of value, so bitIndex runs from 0 to 7. For example, value 5
         // with bitIndex 5: 5 << 5 = 160, and 160 >>> 7 = 1.
-        int result = value << bitIndex >>> (8-1) & 1;
-        return result;
+        return value << bitIndex >>> (8-1) & 1;
     }
 
 }
