@@ -105,7 +105,7 @@ public class LanvarioViroARView extends AbsoluteLayout implements ViroViewARCore
     	final LanvarioResult<Boolean> videoDeferred = new LanvarioResult<>();
 
 		final Activity activity = (Activity) context;
-		Runnable preparePauseActivity = new Runnable() {
+		Runnable prepareStartActivity = new Runnable() {
 			@Override
 			public void run() {
 			mViroView.onActivityStarted(activity);
@@ -118,7 +118,7 @@ public class LanvarioViroARView extends AbsoluteLayout implements ViroViewARCore
 			videoDeferred.resolve(true);
 			}
 		};
-		h.postDelayed(preparePauseActivity, 500);
+		h.postDelayed(prepareStartActivity, 500);
 		h.postDelayed(prepareResumeActivity, 1000);
 
 		return videoDeferred;
@@ -223,12 +223,12 @@ public class LanvarioViroARView extends AbsoluteLayout implements ViroViewARCore
      */
 
     public void startRecording() {
-        String uuid = new SimpleDateFormat("yyyMMdd_HHmmss", Locale.US).format(new Date());
+        String timestamp = new SimpleDateFormat("yyyMMdd_HHmmss", Locale.US).format(new Date());
 
         // Play the start recording sound
         sound.play(MediaActionSound.START_VIDEO_RECORDING);
 
-        recorder.startRecordingAsync("VID_" + uuid, false, new ViroMediaRecorder.RecordingErrorListener() {
+        recorder.startRecordingAsync("VID_" + timestamp, false, new ViroMediaRecorder.RecordingErrorListener() {
             @Override
             public void onRecordingFailed(ViroMediaRecorder.Error error) {
                 Log.i(TAG, "Recording failed: " + error);
@@ -461,11 +461,11 @@ public class LanvarioViroARView extends AbsoluteLayout implements ViroViewARCore
     }
 
     private void applyCameraPositionAndRotation(Vector lastCameraPositionRealtime, Vector lastCameraRotationEulerRealtime) {
-        float[] views = lastCameraPositionRealtime.toArray();
+        float[] position = lastCameraPositionRealtime.toArray();
         lastCameraRotation = new Quaternion(lastCameraRotationEulerRealtime.x, lastCameraRotationEulerRealtime.y, lastCameraRotationEulerRealtime.z);
         float[] rotations = lastCameraRotation.toArray();
 
-        Pose pose = new Pose(views, rotations);
+        Pose pose = new Pose(position, rotations);
         float[] cameraPose = new float[16];
         pose.toMatrix(cameraPose, 0);
         cameraTransform = cameraPose;

@@ -56,10 +56,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class LanvarioViroSceneView implements LanvarioConsumer<FrameNumber>, ViewProvider<ViroView>,
         ViroViewScene.StartupListener, LanvarioViroView {
 
-    /**
-     * Field of view in the units Camera.setFieldOfView takes; it is applied to the scene camera in
-     * setupScene.
-     */
     private static final String TAG = LanvarioViroSceneView.class.getSimpleName();
     private static final boolean DEBUG = false;
 
@@ -68,6 +64,10 @@ public class LanvarioViroSceneView implements LanvarioConsumer<FrameNumber>, Vie
     private Scene mScene;
     private Node cameraNode;
     private Camera camera;
+    /**
+     * Field of view in the units Camera.setFieldOfView takes; it is applied to the scene camera in
+     * setupScene.
+     */
     private static final float fov = 63;
     /**
      * Camera transforms keyed by frame number. Each one is removed when it is read or skipped
@@ -240,9 +240,9 @@ public class LanvarioViroSceneView implements LanvarioConsumer<FrameNumber>, Vie
         mainHandler.postDelayed(start, 500);
         mainHandler.postDelayed(resume, 1000);
 
-        Uri audioUri = Uri.fromFile(new File("//android_asset/loading_scan.gif"));
+        Uri gifUri = Uri.fromFile(new File("//android_asset/loading_scan.gif"));
         // A load failure is only logged, and the texture starts paused.
-        loadingGif = new AnimatedTexture(getViroContext(), audioUri, new AnimatedTexture.OnLoadComplete() {
+        loadingGif = new AnimatedTexture(getViroContext(), gifUri, new AnimatedTexture.OnLoadComplete() {
             @Override
             public void onSuccess(AnimatedTexture animatedTexture) {
 
@@ -404,9 +404,9 @@ public class LanvarioViroSceneView implements LanvarioConsumer<FrameNumber>, Vie
     }
 
     private void setupTouchListeners() {
-        mViroView.setOnTouchListener(new android.view.View.OnTouchListener() {
+        mViroView.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(android.view.View v, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // Touches are consumed only while a tool is set. Otherwise returning false lets
                 // the view handle them.
                 if (tool != null) {
@@ -424,10 +424,10 @@ public class LanvarioViroSceneView implements LanvarioConsumer<FrameNumber>, Vie
      * number are logged and dropped.
      */
     public void storeCameraTransform(RemoteCameraTransform remoteCameraTransform) {
-        FrameNumber fN = remoteCameraTransform.getFrameNumber();
-        if (!fN.empty()) {
+        FrameNumber frameNumber = remoteCameraTransform.getFrameNumber();
+        if (!frameNumber.empty()) {
             float[] cam = remoteCameraTransform.getMatrix();
-            frameCameraTransformMap.put(fN.get(), cam);
+            frameCameraTransformMap.put(frameNumber.get(), cam);
         } else {
             Log.w(TAG, "No frame number found: " + remoteCameraTransform);
         }
@@ -647,12 +647,12 @@ public class LanvarioViroSceneView implements LanvarioConsumer<FrameNumber>, Vie
     public List<Bundle> getARElements() {
         List<Bundle> elements = new ArrayList<>();
         for (MeasureLine measureLine : measureLines) {
-            com.viro.core.Vector fnPd = measureLine.getFrom();
-            com.viro.core.Vector toPd = measureLine.getTo();
+            Vector from = measureLine.getFrom();
+            Vector to = measureLine.getTo();
             Bundle bundle = new Bundle();
             bundle.putString("type", "measurement");
-            bundle.putFloatArray("from", new float[]{fnPd.x, fnPd.y, fnPd.z});
-            bundle.putFloatArray("to", new float[]{toPd.x, toPd.y, toPd.z});
+            bundle.putFloatArray("from", new float[]{from.x, from.y, from.z});
+            bundle.putFloatArray("to", new float[]{to.x, to.y, to.z});
 
             elements.add(bundle);
         }

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class ViroHitTester implements HitTester {
 
-    private static final String TAG = LanvarioViroARView.class.getSimpleName();
+    private static final String TAG = ViroHitTester.class.getSimpleName();
 
     private final FeaturePointCloud fpCloud;
     private final PointProjector projector;
@@ -195,8 +195,7 @@ public class ViroHitTester implements HitTester {
         Vector direction = farPoint.subtract(cameraPosition).normalize();
         // The direction is unit length, which the dot and cross products in both hit tests rely
         // on.
-        HitTestRay ray = new HitTestRay(cameraPosition, direction);
-        return ray;
+        return new HitTestRay(cameraPosition, direction);
     }
 
 }

@@ -172,22 +172,22 @@ public class ViroTwilioVideoCapturer implements VideoCapturer, FrameListener {
         delegate.sending(cameraPose, currentFrameNumber, imageResult);
 
         // Render direct, uncorrected frames for the remote stream
-        byte[] yuvBytes;
+        byte[] rgbaBytes;
         ByteBuffer buffer = imageResult.buffer;
         // Use the backing array directly only when it starts at offset 0; otherwise copy the
         // remaining bytes, which advances the buffer position.
         if (buffer.hasArray() && buffer.arrayOffset() == 0) {
-            yuvBytes = buffer.array();
+            rgbaBytes = buffer.array();
         } else {
-            yuvBytes = new byte[buffer.remaining()];
-            buffer.get(yuvBytes);
+            rgbaBytes = new byte[buffer.remaining()];
+            buffer.get(rgbaBytes);
         }
 
         // Timestamp is set in nanoseconds
         long timestamp = System.nanoTime();
         VideoDimensions dim = new VideoDimensions(imageResult.width, imageResult.height);
 
-        VideoFrame videoFrame = new VideoFrame(yuvBytes, dim,
+        VideoFrame videoFrame = new VideoFrame(rgbaBytes, dim,
                 VideoFrame.RotationAngle.ROTATION_90, timestamp);
         listener.onFrameCaptured(videoFrame);
         // Modulo keeps the counter in 0..255.

@@ -14,8 +14,7 @@ public class ViroUtils {
         try {
             Field f = clazz.getDeclaredField("values");
             f.setAccessible(true);
-            float[] fields = (float[]) f.get(mat);
-            return fields;
+            return (float[]) f.get(mat);
         } catch (Exception e) {
             throw new RuntimeException("Unable to extract float arrow from matrix", e);
         }
